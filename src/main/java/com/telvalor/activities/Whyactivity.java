@@ -1,0 +1,7 @@
+package com.telvalor.activities;
+
+public class Whyactivity extends BooksActivity {
+
+	
+	
+}// end class
