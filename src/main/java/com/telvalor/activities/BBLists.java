@@ -330,7 +330,7 @@ public class BBLists extends bbActivity {
 			ListsModel.removeBookList( listmania.type+"-"+  listmania.nodeid + "-"+ ASIN );
 			FlurryAgent.logEvent("remove list");
 
-			TelvaLorClient.getInstance().removeBookList(   ASIN, "", new IRequestListener() {
+			TelvaLorClient.getInstance().removeBookList(   ASIN, getSharedPreferences(PREFS_NAME, 0).getString("bbuid", ""), new IRequestListener() {
 
 				@Override
 				public <T> void onComplete(String response) {

@@ -494,7 +494,7 @@ public class BestSellersActivity extends bbActivity {
 		Log.d(TAG, "lowest offer " + asin);
 		FlurryAgent.logEvent("Launch browser " + url);
 		TelvaLorClient.getInstance().setContext(this);
-		TelvaLorClient.getInstance().BookAddevent(url,"view",
+		TelvaLorClient.getInstance().BookAddevent(asin,"view",
 				new IRequestListener() {
 
 					public void onComplete(ArrayList<Book> theBookList,

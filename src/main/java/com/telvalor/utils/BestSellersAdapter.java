@@ -273,8 +273,8 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
     }
 
     public int getCount() {
-        // Always 21, whatever the number of categories.
-        return daysSize;
+        // One page per category.
+        return mCategories.size();
     }
 
     public int getTodayId() {

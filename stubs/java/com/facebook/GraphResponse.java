@@ -1,0 +1,11 @@
+package com.facebook;
+
+/**
+ * Stand-in for a Facebook Graph API response.
+ */
+public class GraphResponse {
+	@Override
+	public String toString() {
+		return "GraphResponse";
+	}
+}
