@@ -3,21 +3,32 @@ package com.telvalor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.telvalor.model.BestSellerCategory;
+import com.telvalor.model.Book;
 import com.telvalor.model.ListsModel;
 import com.telvalor.stubserver.StubServer;
+import com.telvalor.utils.IRequestListener;
 import com.telvalor.utils.ProxyWebClient;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the server replacement for each test and points the app at it; clears the app's static
@@ -50,6 +61,76 @@ public abstract class AppHarness {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);
+	}
+
+	/** A request listener whose callbacks do nothing unless overridden. */
+	protected static class Listener implements IRequestListener {
+		public <T> void onComplete(List<T> list) {
+		}
+
+		public void onComplete(ArrayList<Book> list, int pages) {
+		}
+
+		public void onCompleteBestSellers(ArrayList<BestSellerCategory> list) {
+		}
+
+		public <T> void onComplete(String response) {
+		}
+	}
+
+	/** The latest activity that this one started with the given class or action, else null. */
+	protected static Intent started(Activity from, String classOrAction) {
+		Intent found = null;
+		Intent next;
+		while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+			String name = next.getComponent() == null ? null : next.getComponent().getClassName();
+			if (classOrAction.equals(name) || classOrAction.equals(next.getAction()))
+				found = next;
+		}
+		return found;
+	}
+
+	/** The recommendations count that the server answers for the app's user. */
+	protected static String recommendationsNumber() {
+		final AtomicReference<String> number = new AtomicReference<String>();
+		TelvaLorClient.getInstance().setContext(RuntimeEnvironment.getApplication());
+		TelvaLorClient.getInstance().getRecommendationsNumber(new Listener() {
+			public <T> void onComplete(String response) {
+				number.set(response);
+			}
+		});
+		waitFor(() -> number.get() != null);
+		return number.get();
+	}
+
+	/** The user's wish list as the server answers it to the app. */
+	protected static List<String> serverWishList() {
+		final AtomicReference<List<String>> asins = new AtomicReference<List<String>>();
+		TelvaLorClient.getInstance().setContext(RuntimeEnvironment.getApplication());
+		String bbuid = RuntimeEnvironment.getApplication().getSharedPreferences("BBPrefsFile", 0).getString("bbuid", "");
+		TelvaLorClient.getInstance().getWishList(bbuid, 1, new Listener() {
+			public void onComplete(ArrayList<Book> list, int pages) {
+				List<String> result = new ArrayList<String>();
+				for (Book b : list)
+					result.add(b.ASIN);
+				asins.set(result);
+			}
+		});
+		waitFor(() -> asins.get() != null);
+		return asins.get();
+	}
+
+	/** True once a loading dialog has been shown and every one shown is closed again. */
+	protected static boolean loaded() {
+		boolean shown = false;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog) {
+				shown = true;
+				if (dialog.isShowing())
+					return false;
+			}
+		}
+		return shown;
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
