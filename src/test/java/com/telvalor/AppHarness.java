@@ -47,7 +47,7 @@ public abstract class AppHarness {
 				Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong() | Long.MIN_VALUE));
 		for (String name : new String[] {"mSelf", "mConnectionMgr"})
 			clear(TelvaLorClient.class, name);
-		for (String name : new String[] {"mSelf", "wishlist", "booklist", "listWishList"})
+		for (String name : new String[] {"mSelf", "mContext", "wishlist", "booklist", "listWishList"})
 			clear(ListsModel.class, name);
 	}
 
@@ -57,7 +57,7 @@ public abstract class AppHarness {
 		System.clearProperty(ProxyWebClient.SERVER_PROPERTY);
 	}
 
-	private static void clear(Class<?> type, String name) throws Exception {
+	protected static void clear(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);

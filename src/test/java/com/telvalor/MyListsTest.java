@@ -1,0 +1,158 @@
+package com.telvalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.telvalor.activities.BBLauncher;
+import com.telvalor.activities.BBLists;
+import com.telvalor.activities.BookDetailsActivity;
+import com.telvalor.activities.BooksActivity;
+import com.telvalor.model.Listmania;
+import com.telvalor.model.ListsModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MyListsTest extends AppHarness {
+
+	static ListView list(android.app.Activity activity) {
+		return (ListView) ((ViewGroup) activity.findViewById(R.id.body)).getChildAt(0);
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Opens the screen that the dashboard button starts. */
+	static <T extends android.app.Activity> T fromDashboard(int button, Class<T> type) {
+		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class).setup().get();
+		launcher.findViewById(button).performClick();
+		return Robolectric.buildActivity(type, started(launcher, type.getName())).setup().get();
+	}
+
+	/** Opens the book's details and taps "Add to lists / Manage lists". */
+	static BBLists addToLists(String asin) {
+		BookDetailsActivity details = BookDetailsTest.openDetails(asin);
+		((ViewGroup) details.findViewById(R.id.title).getParent()).findViewById(R.id.addtolist).performClick();
+		return Robolectric.buildActivity(BBLists.class, started(details, BBLists.class.getName())).setup().get();
+	}
+
+	@Test
+	public void wishListShowsAddedBooksDeletesARowAndOffersTheImportWhenEmpty() {
+		BooksActivity results = SearchTest.search("austen");
+		final ListView found = SearchTest.list(results);
+		waitFor(() -> found.getAdapter().getCount() == 5);
+		row(found, 0).findViewById(R.id.book_image_bookmark).performClick();
+		row(found, 1).findViewById(R.id.book_image_bookmark).performClick();
+		waitFor(() -> serverWishList().size() == 2);
+
+		BooksActivity wishList = fromDashboard(R.id.btn_wishlist, BooksActivity.class);
+		final ListView rows = SearchTest.list(wishList);
+		waitFor(() -> rows.getAdapter().getCount() == 2);
+		String first = SearchTest.book(rows, 0).ASIN;
+		assertTrue(ListsModel.ExistsWishList(first));
+		row(rows, 0).findViewById(R.id.buttonDelete).performClick();
+		assertFalse(ListsModel.ExistsWishList(first));
+		waitFor(() -> serverWishList().size() == 1 && !serverWishList().contains(first));
+
+		row(rows, 1).findViewById(R.id.buttonDelete).performClick();
+		waitFor(() -> serverWishList().isEmpty());
+		fromDashboard(R.id.btn_wishlist, BooksActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Import wish list from Amazon.com"
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+	}
+
+	@Test
+	public void myListsCreateAListOpenItAndDeleteFromIt() {
+		final BBLists lists = fromDashboard(R.id.btn_bookshelf, BBLists.class);
+		final ListView rows = list(lists);
+		waitFor(() -> rows.getAdapter().getCount() == 1);
+		lists.findViewById(R.id.btn_header_r).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("Holiday");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows.getAdapter().getCount() == 2);
+		Listmania holiday = (Listmania) rows.getAdapter().getItem(1);
+		assertEquals("Holiday", holiday.Title);
+		assertEquals("telvalor", holiday.type);
+
+		final BBLists adding = addToLists("0486284727");
+		final ListView choices = list(adding);
+		waitFor(() -> choices.getAdapter().getCount() == 2);
+		shadowOf(choices).performItemClick(1);
+
+		shadowOf(rows).performItemClick(1);
+		Intent open = started(lists, BooksActivity.class.getName());
+		assertEquals("listmania", open.getStringExtra("action"));
+		final ListView books = SearchTest.list(Robolectric.buildActivity(BooksActivity.class, open).setup().get());
+		waitFor(() -> books.getAdapter().getCount() == 2);
+		assertEquals("0486284727", SearchTest.book(books, 1).ASIN);
+		row(books, 1).findViewById(R.id.buttonDelete).performClick();
+		waitFor(() -> "Removed from list".equals(ShadowToast.getTextOfLatestToast()));
+		// Opened again, the list has only its header left.
+		final ListView emptied = SearchTest.list(Robolectric.buildActivity(BooksActivity.class, open).setup().get());
+		waitFor(() -> loaded() && emptied.getAdapter().getCount() == 1);
+
+		shadowOf(rows).performItemClick(0);
+		assertEquals("bookshelf", started(lists, BooksActivity.class.getName()).getStringExtra("action"));
+	}
+
+	@Test
+	public void addToListsTicksAListAndASecondTapTakesTheBookOut() {
+		final BBLists lists = fromDashboard(R.id.btn_bookshelf, BBLists.class);
+		lists.findViewById(R.id.btn_header_r).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("Later");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list(lists).getAdapter().getCount() == 2);
+
+		final ListView choices = list(addToLists("0141439513"));
+		waitFor(() -> choices.getAdapter().getCount() == 2);
+		assertEquals(View.GONE, row(choices, 0).findViewById(R.id.list_checked).getVisibility());
+		shadowOf(choices).performItemClick(0);
+		shadowOf(choices).performItemClick(1);
+		assertTrue(ListsModel.ExistsBookList("bookshelf-mybookshelf-0141439513"));
+		assertEquals(View.VISIBLE, row(choices, 1).findViewById(R.id.list_checked).getVisibility());
+		waitFor(() -> "1 books".equals(((Listmania) choices.getAdapter().getItem(0)).description)
+				&& "1 books".equals(((Listmania) choices.getAdapter().getItem(1)).description));
+
+		shadowOf(choices).performItemClick(0);
+		shadowOf(choices).performItemClick(1);
+		assertFalse(ListsModel.ExistsBookList("telvalor-" + ((Listmania) choices.getAdapter().getItem(1)).nodeid + "-0141439513"));
+		waitFor(() -> "0 books".equals(((Listmania) choices.getAdapter().getItem(0)).description)
+				&& "0 books".equals(((Listmania) choices.getAdapter().getItem(1)).description));
+	}
+
+	@Test
+	public void listsModelKeepsItsListsAcrossARestart() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ListsModel.getInstance(context);
+		ListsModel.addToWishList("W1");
+		ListsModel.addToBookList("telvalor-L1-B1");
+		ListsModel.addToListWishList("R100MY");
+		ListsModel.addToWishList("W2");
+		ListsModel.removeWishList("W2");
+		for (String name : new String[] {"mSelf", "wishlist", "booklist", "listWishList"})
+			clear(ListsModel.class, name);
+		ListsModel.getInstance(context);
+		assertTrue(ListsModel.ExistsWishList("W1"));
+		assertFalse(ListsModel.ExistsWishList("W2"));
+		assertTrue(ListsModel.ExistsBookList("telvalor-L1-B1"));
+		assertTrue(ListsModel.ExistsListWishList("R100MY"));
+		assertTrue(context.getFileStreamPath(Constants.WISHLIST_FILENAME).exists());
+	}
+}
