@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -118,6 +119,15 @@ public abstract class AppHarness {
 		});
 		waitFor(() -> asins.get() != null);
 		return asins.get();
+	}
+
+	/** True when an alert with this title is showing. */
+	protected static boolean alertShown(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)
+					&& title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+				return true;
+		return false;
 	}
 
 	/** True once a loading dialog has been shown and every one shown is closed again. */
