@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.telvalor.model.BestSellerCategory;
@@ -20,6 +21,7 @@ import com.telvalor.utils.ProxyWebClient;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,7 +45,8 @@ public abstract class AppHarness {
 	public void startServer() throws Exception {
 		server = new StubServer();
 		System.setProperty(ProxyWebClient.SERVER_PROPERTY, server.address());
-		// A device has an id of its own; the host starts without one.
+		// A device has a clock and an id of its own; the host starts at another time and without one.
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong() | Long.MIN_VALUE));
 		for (String name : new String[] {"mSelf", "mConnectionMgr"})
@@ -141,6 +144,17 @@ public abstract class AppHarness {
 			}
 		}
 		return shown;
+	}
+
+	/** Runs what the main looper holds now. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper for half a second, time enough for requests already sent. */
+	protected static void settle() {
+		final long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
