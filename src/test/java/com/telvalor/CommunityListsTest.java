@@ -1,0 +1,150 @@
+package com.telvalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvalor.activities.BBAmazonWishLists;
+import com.telvalor.activities.BBLauncher;
+import com.telvalor.activities.BooksActivity;
+import com.telvalor.activities.ListmaniaSearchActivity;
+import com.telvalor.model.Listmania;
+import com.telvalor.model.ListsModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class CommunityListsTest extends AppHarness {
+
+	static ListmaniaSearchActivity searchLists(ActivityController<ListmaniaSearchActivity>[] holder) {
+		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class).setup().get();
+		launcher.findViewById(R.id.btn_lists).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		holder[0] = Robolectric.buildActivity(ListmaniaSearchActivity.class,
+				started(launcher, ListmaniaSearchActivity.class.getName())).setup();
+		return holder[0].get();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void communityListsPageAndSearchAgain() {
+		ActivityController<ListmaniaSearchActivity>[] controller = new ActivityController[1];
+		ListmaniaSearchActivity activity = searchLists(controller);
+		final ListView lists = MyListsTest.list(activity);
+		waitFor(() -> lists.getAdapter().getCount() == 10);
+		activity.onScroll(lists, 3, 5, 10);
+		waitFor(() -> lists.getAdapter().getCount() == 12);
+		activity.onScroll(lists, 5, 5, 12);
+		waitFor(AppHarness::loaded);
+		settle();
+		assertEquals(12, lists.getAdapter().getCount());
+
+		Intent again = new Intent(Intent.ACTION_SEARCH);
+		again.putExtra(SearchManager.QUERY, "mystery");
+		controller[0].newIntent(again);
+		waitFor(() -> lists.getAdapter().getCount() == 1);
+		assertEquals("Mystery classics", ((Listmania) lists.getAdapter().getItem(0)).Title);
+		again.putExtra(SearchManager.QUERY, "nothing like this");
+		controller[0].newIntent(again);
+		waitFor(() -> lists.getAdapter().getCount() == 0 && alertShown("No lists found"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aCommunityListShowsItsBooksAndAddsThemAllToTheWishList() {
+		ListmaniaSearchActivity search = searchLists(new ActivityController[1]);
+		final ListView lists = MyListsTest.list(search);
+		waitFor(() -> lists.getAdapter().getCount() == 10);
+		Listmania picked = (Listmania) lists.getAdapter().getItem(1);
+		assertEquals("listmania", picked.type);
+		shadowOf(lists).performItemClick(1);
+		BooksActivity books = Robolectric.buildActivity(BooksActivity.class,
+				started(search, BooksActivity.class.getName())).setup().get();
+		final ListView rows = SearchTest.list(books);
+		waitFor(() -> rows.getAdapter().getCount() == 4 && SearchTest.book(rows, 1).bestprice > 0);
+		assertEquals(picked.Title, ((TextView) books.findViewById(R.id.item_title)).getText().toString());
+		assertEquals("by " + picked.owner + " (Amazon listmania)", ((TextView) books.findViewById(R.id.item_author)).getText().toString());
+		assertEquals("A must", SearchTest.book(rows, 1).listComment);
+
+		books.findViewById(R.id.item_author).performClick();
+		assertEquals(picked.ownerUrl, started(books, Intent.ACTION_VIEW).getDataString());
+
+		Button all = (Button) books.findViewById(R.id.Wishbutton);
+		assertEquals("Add all to wishlist", all.getText().toString());
+		all.performClick();
+		assertTrue(ListsModel.ExistsListWishList(picked.nodeid));
+		assertTrue(ListsModel.ExistsWishList(SearchTest.book(rows, 3).ASIN));
+		waitFor(() -> serverWishList().size() == 3);
+		all.performClick();
+		assertFalse(ListsModel.ExistsWishList(SearchTest.book(rows, 3).ASIN));
+		waitFor(() -> serverWishList().isEmpty());
+
+		books.findViewById(R.id.btn_header_r).performClick();
+		assertEquals("Check this List: http://www.amazon.com/lm/" + picked.nodeid + "?t=YOUR_LISTS_TAG-20",
+				started(books, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	static AlertDialog importDialog(BBLauncher launcher) {
+		launcher.onOptionsItemSelected(new RoboMenuItem(R.id.importwishlist));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void anAmazonWishListIsImportedPageByPage() {
+		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class).setup().get();
+		AlertDialog ask = importDialog(launcher);
+		((EditText) shadowOf(ask).getView()).setText("reader@mailbox.example");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		SharedPreferences settings = launcher.getSharedPreferences("BBPrefsFile", 0);
+		assertEquals("YES", settings.getString("importDone", ""));
+		Intent found = started(launcher, BBAmazonWishLists.class.getName());
+		assertEquals("reader@mailbox.example", found.getStringExtra("email"));
+		assertEquals("reader@mailbox.example", ((EditText) shadowOf(importDialog(launcher)).getView()).getText().toString());
+
+		BBAmazonWishLists wishLists = Robolectric.buildActivity(BBAmazonWishLists.class, found).setup().get();
+		final ListView lists = MyListsTest.list(wishLists);
+		waitFor(() -> lists.getAdapter().getCount() == 2);
+		shadowOf(lists).performItemClick(0);
+		Intent birthday = started(wishLists, BooksActivity.class.getName());
+		assertEquals(3, birthday.getIntExtra("pages", -1));
+		shadowOf(lists).performItemClick(1);
+		// Four items round to no page; the import still reads the first one.
+		assertEquals(0, started(wishLists, BooksActivity.class.getName()).getIntExtra("pages", -1));
+
+		final ListView imported = SearchTest.list(Robolectric.buildActivity(BooksActivity.class, birthday).setup().get());
+		waitFor(() -> alertShown("Books imported"));
+		assertEquals(25, imported.getAdapter().getCount());
+		assertEquals(25, serverWishList().size());
+	}
+
+	@Test
+	public void aBlankAddressStartsNothingAndCancelAlsoEndsTheOffer() {
+		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class).setup().get();
+		AlertDialog ask = importDialog(launcher);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(started(launcher, BBAmazonWishLists.class.getName()));
+		SharedPreferences settings = launcher.getSharedPreferences("BBPrefsFile", 0);
+		assertEquals("YES", settings.getString("importDone", ""));
+		settings.edit().remove("importDone").commit();
+		importDialog(launcher).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("YES", settings.getString("importDone", ""));
+	}
+}
