@@ -55,6 +55,18 @@ public class SearchTest extends AppHarness {
 	}
 
 	@Test
+	public void aRowsLowestPriceRecordsAViewAndOpensTheOffer() {
+		BooksActivity activity = search("0141439513");
+		final ListView list = list(activity);
+		waitFor(() -> list.getAdapter().getCount() == 1 && book(list, 0).bestprice > 0);
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.buttonLowest).performClick();
+		assertEquals(book(list, 0).bestpriceurl, started(activity, Intent.ACTION_VIEW).getDataString());
+		// The view of Pride and Prejudice adds its three similar books to the recommendations.
+		waitFor(() -> "3".equals(recommendationsNumber()));
+	}
+
+	@Test
 	public void searchWithNoMatchShowsAnEmptyList() {
 		BooksActivity activity = search("nosuchbookanywhere");
 		final ListView list = list(activity);
