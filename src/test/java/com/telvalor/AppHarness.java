@@ -96,13 +96,26 @@ public abstract class AppHarness {
 
 	/** The recommendations count that the server answers for the app's user. */
 	protected static String recommendationsNumber() {
+		return count(true);
+	}
+
+	/** The count of new price alerts that the server answers for the app's user. */
+	protected static String notificationsNumber() {
+		return count(false);
+	}
+
+	private static String count(boolean recommendations) {
 		final AtomicReference<String> number = new AtomicReference<String>();
-		TelvaLorClient.getInstance().setContext(RuntimeEnvironment.getApplication());
-		TelvaLorClient.getInstance().getRecommendationsNumber(new Listener() {
+		Listener listener = new Listener() {
 			public <T> void onComplete(String response) {
 				number.set(response);
 			}
-		});
+		};
+		TelvaLorClient.getInstance().setContext(RuntimeEnvironment.getApplication());
+		if (recommendations)
+			TelvaLorClient.getInstance().getRecommendationsNumber(listener);
+		else
+			TelvaLorClient.getInstance().getNotificationsNumber(listener);
 		waitFor(() -> number.get() != null);
 		return number.get();
 	}

@@ -2,7 +2,6 @@ package com.telvalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +93,7 @@ public class BookDetailsTest extends AppHarness {
 		assertFalse(ListsModel.ExistsWishList("0141439513"));
 		waitFor(() -> serverWishList().isEmpty());
 
-		((ViewGroup) pride.findViewById(R.id.title).getParent()).findViewById(R.id.addtolist).performClick();
+		pride.findViewById(R.id.addtolist).performClick();
 		Intent lists = started(pride, "com.telvalor.activities.BBLists");
 		assertEquals("addtolist", lists.getStringExtra("action"));
 		assertEquals("0141439513", lists.getStringExtra("ASIN"));
@@ -120,6 +119,5 @@ public class BookDetailsTest extends AppHarness {
 			offer.Condition = c[1];
 			assertEquals(c[0] + "/" + c[1], Boolean.valueOf(c[2]), filterOffer.invoke(details, offer));
 		}
-		assertNotNull(details);
 	}
 }

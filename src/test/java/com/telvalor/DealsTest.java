@@ -19,8 +19,6 @@ import com.telvalor.activities.BooksActivity;
 import com.telvalor.activities.ListmaniaSearchActivity;
 import com.telvalor.activities.Whyactivity;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,18 +37,6 @@ public class DealsTest extends AppHarness {
 			return null;
 		View badge = ((FrameLayout) target.getParent()).getChildAt(1);
 		return badge instanceof BadgeView && badge.getVisibility() == View.VISIBLE ? ((BadgeView) badge).getText().toString() : null;
-	}
-
-	static String notificationsNumber() {
-		final AtomicReference<String> number = new AtomicReference<String>();
-		TelvaLorClient.getInstance().setContext(RuntimeEnvironment.getApplication());
-		TelvaLorClient.getInstance().getNotificationsNumber(new Listener() {
-			public <T> void onComplete(String response) {
-				number.set(response);
-			}
-		});
-		waitFor(() -> number.get() != null);
-		return number.get();
 	}
 
 	@Test

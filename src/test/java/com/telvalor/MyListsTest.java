@@ -47,7 +47,7 @@ public class MyListsTest extends AppHarness {
 	/** Opens the book's details and taps "Add to lists / Manage lists". */
 	static BBLists addToLists(String asin) {
 		BookDetailsActivity details = BookDetailsTest.openDetails(asin);
-		((ViewGroup) details.findViewById(R.id.title).getParent()).findViewById(R.id.addtolist).performClick();
+		details.findViewById(R.id.addtolist).performClick();
 		return Robolectric.buildActivity(BBLists.class, started(details, BBLists.class.getName())).setup().get();
 	}
 
@@ -72,8 +72,7 @@ public class MyListsTest extends AppHarness {
 		row(rows, 1).findViewById(R.id.buttonDelete).performClick();
 		waitFor(() -> serverWishList().isEmpty());
 		fromDashboard(R.id.btn_wishlist, BooksActivity.class);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Import wish list from Amazon.com"
-				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		waitFor(() -> alertShown("Import wish list from Amazon.com"));
 	}
 
 	@Test
@@ -94,6 +93,7 @@ public class MyListsTest extends AppHarness {
 		final ListView choices = list(adding);
 		waitFor(() -> choices.getAdapter().getCount() == 2);
 		shadowOf(choices).performItemClick(1);
+		waitFor(() -> "1 books".equals(((Listmania) choices.getAdapter().getItem(1)).description));
 
 		shadowOf(rows).performItemClick(1);
 		Intent open = started(lists, BooksActivity.class.getName());

@@ -160,17 +160,13 @@ public class StubServer {
 	// ---- the scripts ----
 
 	private String search(Map<String, String> q) {
-		String[] words = need(q, "Keywords").toLowerCase(Locale.ROOT).trim().split("\\s+");
+		String keywords = need(q, "Keywords");
 		String searchOn = q.getOrDefault("Searchon", "All");
 		List<Catalogue.Book> found = new ArrayList<Catalogue.Book>();
-		for (Catalogue.Book b : data.books.values()) {
-			String text = (b.title + " " + b.author + " " + b.asin + " " + b.isbn).toLowerCase(Locale.ROOT);
-			boolean match = searchOn.equals("All") || searchOn.equals("") || searchOn.equals(b.locale);
-			for (String w : words)
-				match &= text.contains(w);
-			if (match)
+		for (Catalogue.Book b : data.books.values())
+			if ((searchOn.equals("All") || searchOn.equals("") || searchOn.equals(b.locale))
+					&& matches(keywords, b.title, b.author, b.asin, b.isbn))
 				found.add(b);
-		}
 		return page(found, q.get("ItemPage"), "Item", q);
 	}
 
@@ -315,16 +311,11 @@ public class StubServer {
 	}
 
 	private String searchLists(Map<String, String> q) {
-		String[] words = need(q, "Keywords").toLowerCase(Locale.ROOT).trim().split("\\s+");
+		String keywords = need(q, "Keywords");
 		List<String[]> found = new ArrayList<String[]>();
-		for (Catalogue.CommunityList l : data.lists.values()) {
-			String text = (l.name + " " + l.description + " " + l.keywords).toLowerCase(Locale.ROOT);
-			boolean match = true;
-			for (String w : words)
-				match &= text.contains(w);
-			if (match)
+		for (Catalogue.CommunityList l : data.lists.values())
+			if (matches(keywords, l.name, l.description, l.keywords))
 				found.add(new String[] {l.id, l.name, l.description, l.owner, ownerUrl(l.owner), l.type});
-		}
 		int[] range = range(found.size(), q.get("ItemPage"));
 		return lists(found.subList(range[0], range[1]));
 	}
@@ -526,6 +517,15 @@ public class StubServer {
 	}
 
 	// ---- helpers ----
+
+	/** True when every keyword stands in one of the fields, whatever the case. */
+	private static boolean matches(String keywords, String... fields) {
+		String text = String.join(" ", fields).toLowerCase(Locale.ROOT);
+		for (String word : keywords.toLowerCase(Locale.ROOT).trim().split("\\s+"))
+			if (!text.contains(word))
+				return false;
+		return true;
+	}
 
 	private static String need(Map<String, String> q, String key) {
 		String value = q.get(key);
