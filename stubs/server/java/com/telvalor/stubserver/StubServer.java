@@ -419,7 +419,7 @@ public class StubServer {
 	private String myLists(Map<String, String> q) {
 		User u = user(q);
 		List<String[]> rows = new ArrayList<String[]>();
-		rows.add(new String[] {"mybookshelf", "My bookshelf", u.bookshelf.size() + " books", "", "", "bookshelf"});
+		rows.add(new String[] {"mybookshelf", "My bookshelf", u.bookshelf.size() + " books", "you", "", "bookshelf"});
 		for (Map.Entry<String, OwnList> e : u.lists.entrySet())
 			rows.add(new String[] {e.getKey(), e.getValue().name, e.getValue().asins.size() + " books", "", "", "telvalor"});
 		return lists(rows);
