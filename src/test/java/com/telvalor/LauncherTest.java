@@ -74,6 +74,31 @@ public class LauncherTest extends AppHarness {
 			assertNotNull(activity.findViewById(id));
 	}
 
+	/** The books of the wish list that the server gives under this Facebook id, once it has some. */
+	static void waitForFriendsWishList(final String fbuid, final int size) {
+		final AtomicReference<ArrayList<Book>> friendsList = new AtomicReference<ArrayList<Book>>();
+		waitFor(() -> {
+			TelvaLorClient.getInstance().getWishListFb(fbuid, 1, new Listener() {
+				public void onComplete(ArrayList<Book> list, int pages) {
+					friendsList.set(list);
+				}
+			});
+			settle();
+			return friendsList.get() != null && friendsList.get().size() == size;
+		});
+	}
+
+	@Test
+	public void registrationServiceRegistersTheInstallWithTheServer() {
+		BBLauncher launcher = launch();
+		settings().edit().putString("fbuid", "fb-12").commit();
+		TelvaLorClient.getInstance().setContext(launcher);
+		TelvaLorClient.getInstance().addToWishList("0141439513", settings().getString("bbuid", ""), new Listener());
+		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
+		waitForFriendsWishList("fb-12", 1);
+	}
+
 	@Test
 	public void userIdAndStartCountRules() {
 		setAndroidId("");
@@ -127,16 +152,7 @@ public class LauncherTest extends AppHarness {
 
 		TelvaLorClient.getInstance().setContext(second);
 		TelvaLorClient.getInstance().addToWishList("0141439513", settings().getString("bbuid", ""), new Listener());
-		final AtomicReference<ArrayList<Book>> friendsList = new AtomicReference<ArrayList<Book>>();
-		waitFor(() -> {
-			TelvaLorClient.getInstance().getWishListFb("fb-77", 1, new Listener() {
-				public void onComplete(ArrayList<Book> list, int pages) {
-					friendsList.set(list);
-				}
-			});
-			settle();
-			return friendsList.get() != null && friendsList.get().size() == 1;
-		});
+		waitForFriendsWishList("fb-77", 1);
 	}
 
 	@Test

@@ -51,8 +51,6 @@ public class ProxyWebClient {
 			return new ByteArrayInputStream(body);
 		} catch (IOException e) {
 			Log.d(TAG, "request failed: " + e.getMessage());
-		} catch (RuntimeException e) {
-			Log.d(TAG, "request not sent: " + e);
 		}
 		return null;
 	}
