@@ -57,10 +57,14 @@ public class BestSellersTest extends AppHarness {
 		row.findViewById(R.id.book_image_bookmark).performClick();
 		assertTrue(ListsModel.ExistsWishList(first.ASIN));
 		waitFor(() -> serverWishList().contains(first.ASIN));
-		row.findViewById(R.id.buttonLowest).performClick();
-		assertEquals(first.bestpriceurl, started(activity, Intent.ACTION_VIEW).getDataString());
-		// The view of Pride and Prejudice adds its three similar books to the recommendations.
+		// Pride and Prejudice, now wished for, brings three similar books; the view of Moby-Dick
+		// through its lowest price brings two more.
 		waitFor(() -> "3".equals(recommendationsNumber()));
+		View second = page(activity).getAdapter().getView(1, null, page(activity));
+		second.findViewById(R.id.buttonLowest).performClick();
+		assertEquals(((Book) page(activity).getAdapter().getItem(1)).bestpriceurl,
+				started(activity, Intent.ACTION_VIEW).getDataString());
+		waitFor(() -> "5".equals(recommendationsNumber()));
 
 		flow.setSelection(4);
 		waitFor(() -> pageShows(activity, 3, true));
