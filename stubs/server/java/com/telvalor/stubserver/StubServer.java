@@ -126,11 +126,11 @@ public class StubServer {
 		switch (script) {
 		case "SearchBooks.php": return search(q);
 		case "BookDetailsAll.php": return offers(q);
-		case "AddToWishList.php": return changeWishList(q, true);
-		case "RemoveFromWishList.php": return changeWishList(q, false);
+		case "AddToWishList.php": return change(q, true, true);
+		case "RemoveFromWishList.php": return change(q, true, false);
 		case "GetWishList.php": return wishList(q);
-		case "AddToUserList.php": return changeBookshelf(q, true);
-		case "RemoveFromUserList.php": return changeBookshelf(q, false);
+		case "AddToUserList.php": return change(q, false, true);
+		case "RemoveFromUserList.php": return change(q, false, false);
 		case "GetBookList.php": return bookshelf(q);
 		case "GetBestsellers.php": return bestSellers(q, false);
 		case "GetBestsellersFree.php": return bestSellers(q, true);
@@ -190,14 +190,15 @@ public class StubServer {
 		return close(x);
 	}
 
-	private String changeWishList(Map<String, String> q, boolean add) {
+	/** Adds or removes the asked books, one or several joined by commas, in one of the user's lists. */
+	private String change(Map<String, String> q, boolean wishList, boolean add) {
 		User u = user(q);
+		Set<String> list = wishList ? u.wishlist : u.bookshelf;
 		for (String asin : need(q, "asin").split(",")) {
-			book(asin);
 			if (add)
-				u.wishlist.add(asin);
+				list.add(book(asin).asin);
 			else
-				u.wishlist.remove(asin);
+				list.remove(book(asin).asin);
 		}
 		return ok();
 	}
@@ -242,16 +243,6 @@ public class StubServer {
 		x.append("</Items>");
 		tag(x, "TotalPages", range[2]);
 		return close(x);
-	}
-
-	private String changeBookshelf(Map<String, String> q, boolean add) {
-		User u = user(q);
-		String asin = book(need(q, "asin")).asin;
-		if (add)
-			u.bookshelf.add(asin);
-		else
-			u.bookshelf.remove(asin);
-		return ok();
 	}
 
 	private String bookshelf(Map<String, String> q) {
