@@ -21,7 +21,6 @@ import com.telvalor.activities.Whyactivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DealsTest extends AppHarness {
@@ -54,10 +53,7 @@ public class DealsTest extends AppHarness {
 
 	@Test
 	public void monthlyDealsOpenFromTheirPushMessage() {
-		Intent push = new Intent(RuntimeEnvironment.getApplication(), BBLauncher.class);
-		push.putExtra("action", "monthlydeals");
-		push.putExtra("locale", ".com");
-		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class, push).setup().get();
+		BBLauncher launcher = LauncherTest.launchFromPush("monthlydeals", null);
 		Intent intent = started(launcher, BooksActivity.class.getName());
 		assertEquals("monthlydeals", intent.getStringExtra("action"));
 		final ListView list = SearchTest.list(Robolectric.buildActivity(BooksActivity.class, intent).setup().get());

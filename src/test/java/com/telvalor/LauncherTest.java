@@ -178,19 +178,21 @@ public class LauncherTest extends AppHarness {
 		assertNull(started(launcher, BooksActivity.class.getName()));
 	}
 
+	/** Opens the launcher as a push notification does, with these extras; a null url is left out. */
+	static BBLauncher launchFromPush(String action, String url) {
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), BBLauncher.class);
+		push.putExtra("action", action);
+		if (url != null)
+			push.putExtra("url", url);
+		return Robolectric.buildActivity(BBLauncher.class, push).setup().get();
+	}
+
 	@Test
 	public void aPushMessageOpensItsUrlOrItsList() {
-		Intent withUrl = new Intent(RuntimeEnvironment.getApplication(), BBLauncher.class);
-		withUrl.putExtra("action", "deals");
-		withUrl.putExtra("url", "http://www.amazon.com/dp/0142437247");
-		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class, withUrl).setup().get();
+		BBLauncher launcher = launchFromPush("deals", "http://www.amazon.com/dp/0142437247");
 		assertEquals("http://www.amazon.com/dp/0142437247", started(launcher, Intent.ACTION_VIEW).getDataString());
-		for (String action : new String[] {"deals", "notifications"}) {
-			Intent push = new Intent(RuntimeEnvironment.getApplication(), BBLauncher.class);
-			push.putExtra("action", action);
-			launcher = Robolectric.buildActivity(BBLauncher.class, push).setup().get();
-			assertEquals(action, started(launcher, BooksActivity.class.getName()).getStringExtra("action"));
-		}
+		for (String action : new String[] {"deals", "notifications"})
+			assertEquals(action, started(launchFromPush(action, null), BooksActivity.class.getName()).getStringExtra("action"));
 	}
 
 	@Test
