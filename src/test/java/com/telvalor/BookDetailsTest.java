@@ -66,6 +66,12 @@ public class BookDetailsTest extends AppHarness {
 		details.findViewById(R.id.btn_comments).performClick();
 		waitFor(() -> offers.getAdapter().getCount() == 4 && offers.getAdapter().getItem(1) instanceof Review);
 		assertEquals("Anna Reader", ((Review) offers.getAdapter().getItem(1)).Username);
+		// A second visit to Reviews shows each review once.
+		details.findViewById(R.id.btn_prices).performClick();
+		waitFor(AppHarness::loaded);
+		details.findViewById(R.id.btn_comments).performClick();
+		waitFor(AppHarness::loaded);
+		assertEquals(4, offers.getAdapter().getCount());
 
 		details.findViewById(R.id.btn_similar).performClick();
 		waitFor(() -> offers.getAdapter().getCount() == 4 && offers.getAdapter().getItem(1) instanceof Book);

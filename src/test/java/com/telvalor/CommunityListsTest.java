@@ -54,11 +54,14 @@ public class CommunityListsTest extends AppHarness {
 		settle();
 		assertEquals(12, lists.getAdapter().getCount());
 
+		// A new search pages again although the last one ran out of pages.
 		Intent again = new Intent(Intent.ACTION_SEARCH);
-		again.putExtra(SearchManager.QUERY, "mystery");
+		again.putExtra(SearchManager.QUERY, "science");
 		controller[0].newIntent(again);
-		waitFor(() -> lists.getAdapter().getCount() == 1);
-		assertEquals("Mystery classics", ((Listmania) lists.getAdapter().getItem(0)).Title);
+		waitFor(() -> lists.getAdapter().getCount() == 10);
+		assertEquals("Science fiction classics", ((Listmania) lists.getAdapter().getItem(0)).Title);
+		activity.onScroll(lists, 3, 5, 10);
+		waitFor(() -> lists.getAdapter().getCount() == 12);
 		again.putExtra(SearchManager.QUERY, "nothing like this");
 		controller[0].newIntent(again);
 		waitFor(() -> lists.getAdapter().getCount() == 0 && alertShown("No lists found"));

@@ -19,14 +19,19 @@ import com.telvalor.model.Book;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchTest extends AppHarness {
 
-	static BooksActivity search(String query) {
+	static Intent searchIntent(String query) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BooksActivity.class);
 		intent.setAction(Intent.ACTION_SEARCH);
 		intent.putExtra(SearchManager.QUERY, query);
-		return Robolectric.buildActivity(BooksActivity.class, intent).setup().get();
+		return intent;
+	}
+
+	static BooksActivity search(String query) {
+		return Robolectric.buildActivity(BooksActivity.class, searchIntent(query)).setup().get();
 	}
 
 	static ListView list(BooksActivity activity) {
@@ -39,7 +44,8 @@ public class SearchTest extends AppHarness {
 
 	@Test
 	public void searchShowsResultsWithPricesLoadsTheNextPageAndSavesTheQuery() {
-		BooksActivity activity = search("the");
+		ActivityController<BooksActivity> controller = Robolectric.buildActivity(BooksActivity.class, searchIntent("the")).setup();
+		BooksActivity activity = controller.get();
 		final ListView list = list(activity);
 		waitFor(() -> list.getAdapter().getCount() == 10 && book(list, 0).bestprice > 0);
 		assertTrue(book(list, 0).Title.toLowerCase().contains("the"));
@@ -52,6 +58,11 @@ public class SearchTest extends AppHarness {
 				Uri.parse("content://com.telvalor.MySuggestionProvider/suggestions"), null, null, null, null);
 		assertTrue(recent.moveToFirst());
 		assertEquals("the", recent.getString(recent.getColumnIndex("query")));
+
+		// A new search from the results screen's own Search button shows its first page.
+		controller.newIntent(searchIntent("dickens"));
+		waitFor(() -> list(activity).getAdapter().getCount() == 3);
+		assertEquals("Charles Dickens", book(list(activity), 0).Author);
 	}
 
 	@Test

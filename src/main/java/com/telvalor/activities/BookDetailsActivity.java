@@ -354,7 +354,7 @@ public class BookDetailsActivity extends bbActivity{
     }
     
     /**
-     * Fetches reviews and merges them into the current book instead of mBookList. The COMMENTS tab
+     * Fetches reviews and stores them in the current book instead of mBookList. The COMMENTS tab
      * reads book.Reviews.
      */
     private void loadComments(){        
@@ -379,11 +379,11 @@ public class BookDetailsActivity extends bbActivity{
 
                     public <T> void onComplete(final List<T> list) {
                         Log.d(TAG, " search Done");
-                        // Only the first book in the response is used. Its reviews are appended to
-                        // this book's Reviews, and its editorialReview and reviewURL replace the
-                        // current ones.
+                        // Only the first book in the response is used. Its reviews replace this
+                        // book's Reviews, as do its editorialReview and reviewURL.
                         if(((ArrayList)list).size()>0){
                             Book b = ((ArrayList<Book>)list).get(0);
+                            book.Reviews.clear();
                             book.Reviews.addAll(b.Reviews);
                             book.editorialReview = b.editorialReview;
                             book.reviewURL = b.reviewURL;

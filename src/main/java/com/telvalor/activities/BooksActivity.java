@@ -248,6 +248,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 					"com.telvalor.MySuggestionProvider", 1);
 			suggestions.saveRecentQuery(query, null);
 			setHeader(query);
+			currentPage = 1;
 			if (Utility.isNetworkConnected(getBaseContext()))
 				getBooks(query);
 			else

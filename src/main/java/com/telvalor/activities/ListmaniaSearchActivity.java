@@ -166,6 +166,7 @@ public class ListmaniaSearchActivity extends bbActivity implements AbsListView.O
 			//set the header to the name provided
 			setHeader(query);
 			currentPage = 1;
+			pageOnServer = true;
 			if(Utility.isNetworkConnected(getBaseContext()))//check if network is connected
 				getLists(query);//search for the list
 			else
