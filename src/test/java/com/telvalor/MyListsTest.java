@@ -21,6 +21,8 @@ import com.telvalor.activities.BooksActivity;
 import com.telvalor.model.Listmania;
 import com.telvalor.model.ListsModel;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,11 +91,19 @@ public class MyListsTest extends AppHarness {
 		assertEquals("Holiday", holiday.Title);
 		assertEquals("telvalor", holiday.type);
 
-		final BBLists adding = addToLists("0486284727");
-		final ListView choices = list(adding);
+		final ListView choices = list(addToLists("0486284727"));
 		waitFor(() -> choices.getAdapter().getCount() == 2);
+		shadowOf(choices).performItemClick(0);
 		shadowOf(choices).performItemClick(1);
-		waitFor(() -> "1 books".equals(((Listmania) choices.getAdapter().getItem(1)).description));
+		waitFor(() -> "1 books".equals(((Listmania) choices.getAdapter().getItem(0)).description)
+				&& "1 books".equals(((Listmania) choices.getAdapter().getItem(1)).description));
+
+		shadowOf(rows).performItemClick(0);
+		final ListView shelf = SearchTest.list(Robolectric.buildActivity(BooksActivity.class,
+				started(lists, BooksActivity.class.getName())).setup().get());
+		waitFor(() -> shelf.getAdapter().getCount() == 1);
+		row(shelf, 0).findViewById(R.id.buttonDelete).performClick();
+		waitFor(() -> "Removed from list".equals(ShadowToast.getTextOfLatestToast()));
 
 		shadowOf(rows).performItemClick(1);
 		Intent open = started(lists, BooksActivity.class.getName());
@@ -107,8 +117,43 @@ public class MyListsTest extends AppHarness {
 		final ListView emptied = SearchTest.list(Robolectric.buildActivity(BooksActivity.class, open).setup().get());
 		waitFor(() -> loaded() && emptied.getAdapter().getCount() == 1);
 
-		shadowOf(rows).performItemClick(0);
-		assertEquals("bookshelf", started(lists, BooksActivity.class.getName()).getStringExtra("action"));
+		// Deleted from both, the book is unticked in Add to lists and a tap adds it back.
+		final ListView again = list(addToLists("0486284727"));
+		waitFor(() -> again.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(View.GONE, row(again, i).findViewById(R.id.list_checked).getVisibility());
+			shadowOf(again).performItemClick(i);
+		}
+		waitFor(() -> "1 books".equals(((Listmania) again.getAdapter().getItem(0)).description)
+				&& "1 books".equals(((Listmania) again.getAdapter().getItem(1)).description));
+	}
+
+	@Test
+	public void bookshelfPagesAfterTheFirstAreRecordedUnderTheBookshelfKey() {
+		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class).setup().get();
+		TelvaLorClient.getInstance().setContext(launcher);
+		String[] asins = {"0141439513", "0141439602", "0486282112", "0141439564", "0486415864", "0141441143",
+			"0141441461", "0486284727", "0486295060", "0141439475", "0486474917", "0486282147"};
+		final AtomicInteger added = new AtomicInteger();
+		for (String asin : asins)
+			TelvaLorClient.getInstance().addToShelf(asin, "", new Listener() {
+				public <T> void onComplete(String response) {
+					added.incrementAndGet();
+				}
+			});
+		waitFor(() -> added.get() == asins.length);
+		launcher.findViewById(R.id.btn_bookshelf).performClick();
+		final BBLists lists = Robolectric.buildActivity(BBLists.class, started(launcher, BBLists.class.getName())).setup().get();
+		waitFor(() -> list(lists).getAdapter().getCount() == 1
+				&& "12 books".equals(((Listmania) list(lists).getAdapter().getItem(0)).description));
+		shadowOf(list(lists)).performItemClick(0);
+		BooksActivity shelf = Robolectric.buildActivity(BooksActivity.class,
+				started(lists, BooksActivity.class.getName())).setup().get();
+		final ListView books = SearchTest.list(shelf);
+		waitFor(() -> books.getAdapter().getCount() == 10);
+		shelf.onScroll(books, 5, 5, 10);
+		waitFor(() -> books.getAdapter().getCount() == 12);
+		assertTrue(ListsModel.ExistsBookList("bookshelf-mybookshelf-" + SearchTest.book(books, 11).ASIN));
 	}
 
 	@Test

@@ -206,9 +206,11 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 			removeWishList(asin);
 		}else if(action.equals("bookshelf")){
 			FlurryAgent.logEvent("Remove booklist");
+			listmodel.removeBookList("bookshelf-mybookshelf-"+asin);
 			removeBookList(asin);
 		}else if (action.equals("listmania")){
 			FlurryAgent.logEvent("Remove booklist");
+			listmodel.removeBookList(listmania.type+"-"+listmania.nodeid+"-"+asin);
 			removeFromList(asin,listmania.nodeid);
 		}
 	}
@@ -1193,7 +1195,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 			mBookAdapter.add(eventObj);
 			mBookWholeList.add(eventObj);
 			if(action.equals("wishlist")) listmodel.addToWishList(eventObj.ASIN);
-			else if(action.equals("bookshelf")) listmodel.addToBookList(eventObj.ASIN);
+			else if(action.equals("bookshelf")) listmodel.addToBookList("bookshelf-mybookshelf-"+eventObj.ASIN);
 		}
 		// Import walks pages one after another: each page appended here triggers the next request
 		// until currentPage reaches pagesOnServer. Only then is the summary dialog shown.
