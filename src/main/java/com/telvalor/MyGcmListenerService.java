@@ -76,17 +76,17 @@ public class MyGcmListenerService extends GcmListenerService {
         stackBuilder.addParentStack(BBLauncher.class);
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and replaces its
-        // extras. Older notifications still on screen then open with the newest message's extras.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( 0, PendingIntent.FLAG_UPDATE_CURRENT );
-
-        mBuilder.setContentIntent(resultPendingIntent);
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        
         Random r = new Random();
         // Ids range from 50 to 89, so there are 40 possible values. When a new message draws an id
         // already in use, it replaces that earlier notification.
         int mId = r.nextInt(40) + 50;
+        // The notification's id is also the request code, so each notification on screen keeps
+        // its own pending intent and opens with its own message's extras.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( mId, PendingIntent.FLAG_UPDATE_CURRENT );
+
+        mBuilder.setContentIntent(resultPendingIntent);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        
         mNotificationManager.notify(mId, mBuilder.build());
     }
 }

@@ -46,6 +46,7 @@ public class DealsTest extends AppHarness {
 		View today = MyListsTest.row(list, 0);
 		assertEquals("2.99$ Today!", text(today, R.id.item_deal));
 		assertEquals("Original price: 14.0$", text(today, R.id.item_price));
+		assertEquals(View.VISIBLE, today.findViewById(R.id.item_price).getVisibility());
 		assertTrue(text(MyListsTest.row(list, 1), R.id.item_deal).startsWith("Old deal: 1.99$ on "));
 		shadowOf(list).performItemClick(0);
 		assertTrue(started(deals, Intent.ACTION_VIEW).getDataString().startsWith("http://www.amazon.com/dp/0142437247"));

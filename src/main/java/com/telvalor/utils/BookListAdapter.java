@@ -186,7 +186,7 @@ public class BookListAdapter extends ArrayAdapter<Book> {
 			br.setVisibility(View.GONE);
 		}
 		// item_price may already hold the "Original price" text. A positive lowestPrice overwrites
-		// it, and zero or less hides it.
+		// it, and zero or less hides it unless the row shows a deal.
 		tt = (TextView) v.findViewById(R.id.item_price);
 		if (b.lowestPrice > 0) {
 			// A lowestPrice of 999999 leaves the text as it was but still hides the spinner below.
@@ -209,7 +209,7 @@ public class BookListAdapter extends ArrayAdapter<Book> {
 			ProgressBar b1 = (ProgressBar) v.findViewById(R.id.spinner);
 			b1.setVisibility(View.GONE);
 			
-		} else {
+		} else if (!dealoftheday) {
 		 tt.setVisibility(View.GONE);
 		}
 		if (!b.MediumImageURL.equals(""))
