@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,9 +23,11 @@ import com.telvalor.activities.BooksActivity;
 import com.telvalor.activities.ListmaniaSearchActivity;
 import com.telvalor.model.Listmania;
 import com.telvalor.model.ListsModel;
+import com.telvalor.utils.RequestCreator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -118,22 +121,41 @@ public class CommunityListsTest extends AppHarness {
 		assertEquals("YES", settings.getString("importDone", ""));
 		Intent found = started(launcher, BBAmazonWishLists.class.getName());
 		assertEquals("reader@mailbox.example", found.getStringExtra("email"));
+		// The address becomes the notification e-mail that the prompt shows and UpdateUser sends.
 		assertEquals("reader@mailbox.example", ((EditText) shadowOf(importDialog(launcher)).getView()).getText().toString());
+		assertTrue(RequestCreator.create(16, null, launcher).getURI().toString().contains("email=reader%40mailbox.example"));
 
 		BBAmazonWishLists wishLists = Robolectric.buildActivity(BBAmazonWishLists.class, found).setup().get();
 		final ListView lists = MyListsTest.list(wishLists);
-		waitFor(() -> lists.getAdapter().getCount() == 2);
-		shadowOf(lists).performItemClick(0);
-		Intent birthday = started(wishLists, BooksActivity.class.getName());
-		assertEquals(3, birthday.getIntExtra("pages", -1));
+		waitFor(() -> lists.getAdapter().getCount() == 3);
+		// Pages are the items over ten, rounded up: 14 items give 2 pages, 4 items 1.
+		shadowOf(lists).performItemClick(2);
+		Intent travel = started(wishLists, BooksActivity.class.getName());
+		assertEquals(2, travel.getIntExtra("pages", -1));
 		shadowOf(lists).performItemClick(1);
-		// Four items round to no page; the import still reads the first one.
-		assertEquals(0, started(wishLists, BooksActivity.class.getName()).getIntExtra("pages", -1));
+		Intent summer = started(wishLists, BooksActivity.class.getName());
+		assertEquals(1, summer.getIntExtra("pages", -1));
 
-		final ListView imported = SearchTest.list(Robolectric.buildActivity(BooksActivity.class, birthday).setup().get());
+		final ListView imported = SearchTest.list(Robolectric.buildActivity(BooksActivity.class, travel).setup().get());
 		waitFor(() -> alertShown("Books imported"));
-		assertEquals(25, imported.getAdapter().getCount());
-		assertEquals(25, serverWishList().size());
+		assertEquals(14, imported.getAdapter().getCount());
+		assertEquals(14, serverWishList().size());
+
+		// Delete on an imported book takes it off the wish list.
+		final ListView four = SearchTest.list(Robolectric.buildActivity(BooksActivity.class, summer).setup().get());
+		waitFor(() -> four.getAdapter().getCount() == 4 && serverWishList().size() == 18);
+		String first = SearchTest.book(four, 0).ASIN;
+		MyListsTest.row(four, 0).findViewById(R.id.buttonDelete).performClick();
+		waitFor(() -> serverWishList().size() == 17);
+		assertFalse(serverWishList().contains(first));
+	}
+
+	@Test
+	public void theImportPromptShowsTheNotificationEMailOfTheSettings() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("notificationemailPref", "reader@mailbox.example").commit();
+		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class).setup().get();
+		assertEquals("reader@mailbox.example", ((EditText) shadowOf(importDialog(launcher)).getView()).getText().toString());
 	}
 
 	@Test

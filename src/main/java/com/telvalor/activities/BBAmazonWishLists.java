@@ -193,10 +193,10 @@ public class BBAmazonWishLists extends BBLists {
 				Intent intent = new Intent(BBAmazonWishLists.this,BooksActivity.class);
 				intent.putExtra("action", "importAmazonWishlist");
 				intent.putExtra("listid", mWishlistsList.get(position).listId);
-				// Pages are totalItems / 10 rounded half up. For example, 25 items give 2.5 + 0.5
-				// = 3, and 14 items give 1.4 + 0.5 = 1.
+				// Pages are totalItems / 10 rounded up. For example, 25 items give 3, and 14 items
+				// give 2.
 				Float floatTotal = mWishlistsList.get(position).totalItems.intValue() / 10f;
-				Integer pages = (int) (floatTotal + 0.5); 
+				Integer pages = (int) Math.ceil(floatTotal); 
 				intent.putExtra("pages", pages);
 
 				startActivity(intent);

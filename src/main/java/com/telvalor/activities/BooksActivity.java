@@ -199,7 +199,8 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 		String asin = tvasin.getText().toString();
 		Log.d(TAG , "delete" + asin);
 		FlurryAgent.logEvent("delete from list");
-		if(action.equals("wishlist")){
+		// Imported books were put on the wish list, so Delete takes them off it.
+		if(action.equals("wishlist") || action.equals("importAmazonWishlist")){
 			FlurryAgent.logEvent("Remove wishlist");
 			Log.d(TAG , "remove wishlist");
 			listmodel.removeWishList(asin);

@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
@@ -506,7 +507,7 @@ public class bbActivity extends Activity {
         // The input is prefilled with the notification email, or with the Facebook email when no
         // notification email is stored.
         String facebookemail = settings.getString("facebookemail", "");
-        String email = settings.getString("notificationemailPref", "");
+        String email = PreferenceManager.getDefaultSharedPreferences(this).getString("notificationemailPref", "");
 
         if (email.equals("") && !facebookemail.equals("")) {
             email = facebookemail;
@@ -531,8 +532,9 @@ public class bbActivity extends Activity {
                     intent.putExtra("email", value);
                     // The entered address becomes the notification email only if none was set
                     // before; an existing choice is kept.
-                    if (!settings.contains("notificationemailPref") && !value.equals(""))
-                        editor.putString("notificationemailPref", value);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(bbActivity.this);
+                    if (!prefs.contains("notificationemailPref") && !value.equals(""))
+                        prefs.edit().putString("notificationemailPref", value).commit();
                     startActivity(intent);
                 }
 
