@@ -507,7 +507,8 @@ public class bbActivity extends Activity {
         // The input is prefilled with the notification email, or with the Facebook email when no
         // notification email is stored.
         String facebookemail = settings.getString("facebookemail", "");
-        String email = PreferenceManager.getDefaultSharedPreferences(this).getString("notificationemailPref", "");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String email = prefs.getString("notificationemailPref", "");
 
         if (email.equals("") && !facebookemail.equals("")) {
             email = facebookemail;
@@ -532,7 +533,6 @@ public class bbActivity extends Activity {
                     intent.putExtra("email", value);
                     // The entered address becomes the notification email only if none was set
                     // before; an existing choice is kept.
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(bbActivity.this);
                     if (!prefs.contains("notificationemailPref") && !value.equals(""))
                         prefs.edit().putString("notificationemailPref", value).commit();
                     startActivity(intent);
