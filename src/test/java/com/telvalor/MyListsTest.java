@@ -39,6 +39,12 @@ public class MyListsTest extends AppHarness {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** True when the first two lists in Add to lists both show this description. */
+	static boolean bothRowsRead(ListView choices, String description) {
+		return description.equals(((Listmania) choices.getAdapter().getItem(0)).description)
+				&& description.equals(((Listmania) choices.getAdapter().getItem(1)).description);
+	}
+
 	/** Opens the screen that the dashboard button starts. */
 	static <T extends android.app.Activity> T fromDashboard(int button, Class<T> type) {
 		BBLauncher launcher = Robolectric.buildActivity(BBLauncher.class).setup().get();
@@ -95,8 +101,7 @@ public class MyListsTest extends AppHarness {
 		waitFor(() -> choices.getAdapter().getCount() == 2);
 		shadowOf(choices).performItemClick(0);
 		shadowOf(choices).performItemClick(1);
-		waitFor(() -> "1 books".equals(((Listmania) choices.getAdapter().getItem(0)).description)
-				&& "1 books".equals(((Listmania) choices.getAdapter().getItem(1)).description));
+		waitFor(() -> bothRowsRead(choices, "1 books"));
 
 		shadowOf(rows).performItemClick(0);
 		final ListView shelf = SearchTest.list(Robolectric.buildActivity(BooksActivity.class,
@@ -124,8 +129,7 @@ public class MyListsTest extends AppHarness {
 			assertEquals(View.GONE, row(again, i).findViewById(R.id.list_checked).getVisibility());
 			shadowOf(again).performItemClick(i);
 		}
-		waitFor(() -> "1 books".equals(((Listmania) again.getAdapter().getItem(0)).description)
-				&& "1 books".equals(((Listmania) again.getAdapter().getItem(1)).description));
+		waitFor(() -> bothRowsRead(again, "1 books"));
 	}
 
 	@Test
@@ -172,14 +176,12 @@ public class MyListsTest extends AppHarness {
 		shadowOf(choices).performItemClick(1);
 		assertTrue(ListsModel.ExistsBookList("bookshelf-mybookshelf-0141439513"));
 		assertEquals(View.VISIBLE, row(choices, 1).findViewById(R.id.list_checked).getVisibility());
-		waitFor(() -> "1 books".equals(((Listmania) choices.getAdapter().getItem(0)).description)
-				&& "1 books".equals(((Listmania) choices.getAdapter().getItem(1)).description));
+		waitFor(() -> bothRowsRead(choices, "1 books"));
 
 		shadowOf(choices).performItemClick(0);
 		shadowOf(choices).performItemClick(1);
 		assertFalse(ListsModel.ExistsBookList("telvalor-" + ((Listmania) choices.getAdapter().getItem(1)).nodeid + "-0141439513"));
-		waitFor(() -> "0 books".equals(((Listmania) choices.getAdapter().getItem(0)).description)
-				&& "0 books".equals(((Listmania) choices.getAdapter().getItem(1)).description));
+		waitFor(() -> bothRowsRead(choices, "0 books"));
 	}
 
 	@Test
