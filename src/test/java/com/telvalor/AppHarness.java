@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -31,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -92,6 +96,25 @@ public abstract class AppHarness {
 				found = next;
 		}
 		return found;
+	}
+
+	/** Sets the network that this context sees, null for none, and returns the one it saw. */
+	protected static NetworkInfo network(Context context, NetworkInfo info) {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(info);
+		return was;
+	}
+
+	/** Takes the step without a network, closes the network error that it must show, then takes it online. */
+	protected static void offlineThenOnline(Context context, Runnable step) {
+		NetworkInfo online = network(context, null);
+		step.run();
+		assertTrue(alertShown("Network error"));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		idle();
+		network(context, online);
+		step.run();
 	}
 
 	/** The recommendations count that the server answers for the app's user. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,5 +94,33 @@ public class BestSellersTest extends AppHarness {
 		waitFor(() -> pageShows(us, 3, false));
 		shadowOf(page(us)).performItemClick(0);
 		assertTrue(started(us, Intent.ACTION_VIEW).getDataString().startsWith("http://www.amazon.com/dp/B008476HBM"));
+	}
+
+	@Test
+	public void failuresShowTheNetworkErrorCloseTheSpinnerAndLaterPagesStillLoad() {
+		final BestSellersActivity activity = pick(R.id.btn_bestsellers, 0);
+		waitFor(() -> pageShows(activity, 6, true));
+		NetworkInfo online = network(activity, null);
+		ViewFlow flow = (ViewFlow) activity.findViewById(R.id.viewflow);
+		flow.setSelection(1);
+		waitFor(() -> alertShown("Network error"));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		// Back online, the next category loads, and so does the one that found no network.
+		network(activity, online);
+		flow.setSelection(2);
+		waitFor(() -> pageShows(activity, 5, true));
+		flow.setSelection(1);
+		waitFor(() -> pageShows(activity, 6, true));
+
+		// When the server fails, the error shows and no spinner stays, for paid and free lists.
+		server.stop();
+		pick(R.id.btn_bestsellers, 0);
+		waitFor(() -> alertShown("Network error"));
+		settle();
+		assertTrue(loaded());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		pick(R.id.btn_freebooks, 0);
+		waitFor(() -> alertShown("Network error"));
+		assertTrue(loaded());
 	}
 }

@@ -78,6 +78,12 @@ public class BookDetailsTest extends AppHarness {
 		shadowOf(offers).performItemClick(1);
 		Intent similar = started(details, BookDetailsActivity.class.getName());
 		assertEquals("Emma", ((Book) similar.getParcelableExtra("book")).Title);
+
+		// When the server fails, the screen stays with no offers.
+		server.stop();
+		BookDetailsActivity failed = Robolectric.buildActivity(BookDetailsActivity.class, similar).setup().get();
+		waitFor(AppHarness::loaded);
+		assertEquals(1, offerList(failed).getAdapter().getCount());
 	}
 
 	@Test

@@ -50,7 +50,8 @@ public class CommunityListsTest extends AppHarness {
 		ListmaniaSearchActivity activity = searchLists(controller);
 		final ListView lists = MyListsTest.list(activity);
 		waitFor(() -> lists.getAdapter().getCount() == 10);
-		activity.onScroll(lists, 3, 5, 10);
+		// Once the network error is closed, a scroll online loads page two.
+		offlineThenOnline(activity, () -> activity.onScroll(lists, 3, 5, 10));
 		waitFor(() -> lists.getAdapter().getCount() == 12);
 		activity.onScroll(lists, 5, 5, 12);
 		waitFor(AppHarness::loaded);

@@ -11,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -198,8 +196,7 @@ public class LauncherTest extends AppHarness {
 	@Test
 	public void withoutANetworkTheButtonsShowTheNetworkError() {
 		BBLauncher launcher = launch();
-		ConnectivityManager connectivity = (ConnectivityManager) launcher.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		network(launcher, null);
 		launcher.findViewById(R.id.btn_wishlist).performClick();
 		assertTrue(alertShown("Network error"));
 		assertNull(started(launcher, BooksActivity.class.getName()));

@@ -1,5 +1,6 @@
 package com.telvalor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import com.telvalor.activities.BooksActivity;
 import com.telvalor.model.Listmania;
 import com.telvalor.model.ListsModel;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -201,5 +204,25 @@ public class MyListsTest extends AppHarness {
 		assertTrue(ListsModel.ExistsBookList("telvalor-L1-B1"));
 		assertTrue(ListsModel.ExistsListWishList("R100MY"));
 		assertTrue(context.getFileStreamPath(Constants.WISHLIST_FILENAME).exists());
+
+		// A wish-list file that cannot be read for a while is neither replaced nor forgotten.
+		File file = context.getFileStreamPath(Constants.WISHLIST_FILENAME);
+		byte[] saved = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
+		clear(ListsModel.class, "wishlist");
+		ListsModel.addToWishList("W3");
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+		Files.write(file.toPath(), saved);
+		assertTrue(ListsModel.ExistsWishList("W1"));
+		ListsModel.addToWishList("W4");
+		clear(ListsModel.class, "wishlist");
+		assertTrue(ListsModel.ExistsWishList("W4"));
+		// Cleaned, as the wish-list screen does before it stores the server's list, it is replaced.
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
+		clear(ListsModel.class, "wishlist");
+		ListsModel.cleanWishList();
+		ListsModel.addToWishList("W5");
+		clear(ListsModel.class, "wishlist");
+		assertTrue(ListsModel.ExistsWishList("W5"));
 	}
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.parse.ui.ParseLoginBuilder;
 import com.telvalor.activities.BBLauncher;
@@ -86,6 +88,7 @@ public class SettingsTest extends AppHarness {
 	@Test
 	public void friendsScreenInvitesByMail() {
 		FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+		assertNotNull(((ListView) ((ViewGroup) friends.findViewById(R.id.body)).getChildAt(0)).getAdapter());
 		friends.findViewById(R.id.btn_header_r).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("Check TelvaLor", started(friends, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_SUBJECT));

@@ -133,6 +133,7 @@ public class BestSellersActivity extends bbActivity {
 			if (msg.what == UPDATE_VIEWS) {
 				updateCategories();
 			} else if (msg.what == CHECK_CONNECTION) {
+				dismissLoadingDialog();
 				showNetworkErrorDialog(false);
 			} else if (msg.what == UPDATE_BOOKS) {
 				adapter.bookList[0].clear();
@@ -214,7 +215,8 @@ public class BestSellersActivity extends bbActivity {
 
 	/**
 	 * Runs on every UPDATE_VIEWS, but the adapter is built only once from the lists current at
-	 * that moment. Later calls only dismiss the spinner.
+	 * that moment, and only when there are categories to show. Later calls only dismiss the
+	 * spinner.
 	 */
 	private void updateCategories() {
 
@@ -226,7 +228,7 @@ public class BestSellersActivity extends bbActivity {
 			}
 		});
 
-		if (adapter == null) {
+		if (adapter == null && mCategories.size() > 0) {
 			findViewById(R.id.viewflowindic).setVisibility(View.VISIBLE);
 			adapter = new BestSellersAdapter(this, mCategories, mBooks,
 					viewFlow, mLocale, mFree);

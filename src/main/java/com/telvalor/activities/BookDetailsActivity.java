@@ -457,18 +457,20 @@ public class BookDetailsActivity extends bbActivity{
         if(type == PRICES){
             offerList.setAdapter(mBookOfferAdapter);
             
-            // Assumes mBookList holds at least one book. Only the first book's Offers are shown,
-            // filtered by filterOffer.
-            Log.d(TAG, " offer size: "+mBookList.get(0).Offers.size());
+            // Only the first book's Offers are shown, filtered by filterOffer. An empty answer
+            // has no book, so nothing is added.
+            if(mBookList.size()>0){
+                Log.d(TAG, " offer size: "+mBookList.get(0).Offers.size());
              
-            // Add only the offers matching the condition preference
-            mBookOfferAdapter.clear();
+                // Add only the offers matching the condition preference
+                mBookOfferAdapter.clear();
             
-            for(int i = 0; i < mBookList.get(0).Offers.size(); i++){
-                BookOffer eventObj = mBookList.get(0).Offers.get(i);
+                for(int i = 0; i < mBookList.get(0).Offers.size(); i++){
+                    BookOffer eventObj = mBookList.get(0).Offers.get(i);
                 
-                if(filterOffer(eventObj)){
-                    mBookOfferAdapter.add(eventObj);
+                    if(filterOffer(eventObj)){
+                        mBookOfferAdapter.add(eventObj);
+                    }
                 }
             }
             mBookOfferAdapter.notifyDataSetChanged();

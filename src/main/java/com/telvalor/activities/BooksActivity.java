@@ -3,6 +3,7 @@ package com.telvalor.activities;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -252,6 +253,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 			suggestions.saveRecentQuery(query, null);
 			setHeader(query);
 			currentPage = 1;
+			pagesOnServer = 0;
 			if (Utility.isNetworkConnected(getBaseContext()))
 				getBooks(query);
 			else
@@ -1279,8 +1281,16 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 					getMoreNotifications();
 				}
 			}
-			else
+			else {
+				// Nothing was asked: the page is asked again on a scroll after the error is closed.
+				currentPage--;
 				showNetworkErrorDialog(false);
+				mNetworkErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						loading = false;
+					}
+				});
+			}
 		}
 		// In recommendations, each row that has scrolled above the first visible position is sent
 		// a rating of 0 once. The rated set keeps the same ASIN from being sent again on later

@@ -102,6 +102,7 @@ public class FriendsActivity extends bbActivity {
 
 		mFriendsAdapter = new FriendsAdapter(getApplicationContext(),
 				R.layout.frienditem);
+		friendsList.setAdapter(mFriendsAdapter);
 		setBody(friendsList);
 		setHeader("My friends");
 

@@ -1,6 +1,7 @@
 package com.telvalor.activities;
 
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,7 +139,10 @@ public class ListmaniaSearchActivity extends bbActivity implements AbsListView.O
 		// listen to the button press
 		((Button) mBodyVeiw.findViewById(R.id.btn_header_r))
 				.setOnClickListener(btnListener);
-		startSearch(query, true, null, false);
+		// handleIntent has loaded the lists or opened the search box already, but for a screen
+		// that adds to a list, which does neither.
+		if ("addtolist".equals(type))
+			startSearch(query, true, null, false);
 	}
 
 	/*
@@ -329,8 +333,16 @@ public class ListmaniaSearchActivity extends bbActivity implements AbsListView.O
 
 				getLists(query);
 			}
-			else
+			else {
+				// Nothing was asked: the page is asked again on a scroll after the error is closed.
+				currentPage--;
 				showNetworkErrorDialog(false);
+				mNetworkErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						loading = false;
+					}
+				});
+			}
 		}
 
 	}

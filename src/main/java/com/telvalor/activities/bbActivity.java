@@ -48,7 +48,7 @@ public class bbActivity extends Activity {
 
     protected static final String TAG = null;
     private ProgressDialog mLoadingDialog;
-    private AlertDialog mNetworkErrorDialog;
+    AlertDialog mNetworkErrorDialog;
     public static final String PREFS_NAME = "BBPrefsFile";
 
     String FILENAME = "AndroidSSO_data";

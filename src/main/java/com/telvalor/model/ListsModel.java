@@ -13,13 +13,18 @@ import java.util.HashSet;
 
 /**
  * Keeps three string sets in static fields. Each set is loaded lazily from its own private file
- * and the whole set is rewritten after every change.
+ * and the whole set is rewritten after every change, the wish list not while its file cannot be read.
  */
 public class ListsModel {
 	private static ListsModel mSelf = null;
 	private static HashSet<String> wishlist;
 	private static HashSet<String> booklist;
 	private static HashSet<String> listWishList;
+	/**
+	 * True while the wish-list file exists but could not be read. The file is then read again on
+	 * the next use and not replaced, so that its entries are not lost, until the list is cleaned.
+	 */
+	private static boolean wishlistUnread = false;
 
 	public static final String PREFS_NAME = "BBPrefsFile";
 	private static Context mContext=null;
@@ -41,10 +46,10 @@ public class ListsModel {
 		
 	/**
 	 * Loads the set on first use and starts with an empty set when the file is absent or
-	 * unreadable. Always returns true.
+	 * unreadable; an unreadable file is tried again on each use. Always returns true.
 	 */
 	private static boolean getWishList() {
-		if ( wishlist == null ) {
+		if ( wishlist == null || wishlistUnread ) {
 			ListsModel.deserializeWishList();
 			if ( wishlist == null )
 				wishlist = new HashSet<String>();
@@ -78,6 +83,7 @@ public class ListsModel {
 		ListsModel.getWishList();
 		
 		ListsModel.wishlist.clear();
+		wishlistUnread = false;
 		
 		ListsModel.serializeWishList();
 	}
@@ -90,10 +96,12 @@ public class ListsModel {
 
 	
 	/**
-	 * Replaces the whole file. Write errors are silently ignored, so the in-memory set and the
-	 * file can disagree after a failure.
+	 * Replaces the whole file, unless it could not be read. Write errors are silently ignored, so
+	 * the in-memory set and the file can disagree after a failure.
 	 */
 	private static void serializeWishList (){
+		if (wishlistUnread)
+			return;
 		try {
 			FileOutputStream fos = ListsModel.mContext.openFileOutput("wishlists", Context.MODE_PRIVATE );
 	         ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -105,19 +113,22 @@ public class ListsModel {
 	}
 
 	/**
-	 * Leaves wishlist null when the file is absent or reading fails, which makes getWishList
-	 * create an empty set.
+	 * Leaves wishlist as it was when the file is absent or reading fails; a file that exists but
+	 * cannot be read sets wishlistUnread.
 	 */
 	private static void deserializeWishList(){
 		try {
 			File file = ListsModel.mContext.getFileStreamPath("wishlists");
 		
 			if (file.exists()) {
+				wishlistUnread = true;
 				FileInputStream fis = ListsModel.mContext.openFileInput("wishlists");
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				// The file must hold a serialized HashSet<String>. Runtime exceptions other than
 				// the caught types reach the caller.
 				wishlist = (HashSet<String>) ois.readObject();
+				wishlistUnread = false;
+				ois.close();
 			}
 		} catch(FileNotFoundException e1){
 			e1.printStackTrace();
@@ -199,6 +210,7 @@ public class ListsModel {
 				FileInputStream fis = ListsModel.mContext.openFileInput("booklists");
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				ListsModel.booklist = (HashSet<String>) ois.readObject();
+				ois.close();
 			}
 		} catch(FileNotFoundException e1){
 			e1.printStackTrace();
@@ -279,6 +291,7 @@ public class ListsModel {
 				FileInputStream fis = ListsModel.mContext.openFileInput("listwishlists");
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				ListsModel.listWishList = (HashSet<String>) ois.readObject();
+				ois.close();
 			}
 		} catch(FileNotFoundException e1){
 			e1.printStackTrace();

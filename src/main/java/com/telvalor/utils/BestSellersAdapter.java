@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.taptwo.android.widget.TitleProvider;
 import org.taptwo.android.widget.ViewFlow;
@@ -51,7 +54,8 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
      */
     private static final int daysSize = daysDepth * 2 + 1;
     private static Date[] dates = new Date[daysSize];
-    private ArrayList<LoadContentTask> mTasks;
+    /** Tasks remove themselves from their own threads while cancelTasks walks the list. */
+    private List<LoadContentTask> mTasks;
     private ArrayList<String> mLoading;
     private Context mContext;
     private boolean mFree = false;
@@ -90,7 +94,7 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
         bookList[0] = mBooks;
 
         mLoading = new ArrayList<String>();
-        mTasks = new ArrayList<LoadContentTask>();
+        mTasks = new CopyOnWriteArrayList<LoadContentTask>();
         
         prepareDates();
     }
@@ -421,15 +425,21 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
 
               };
               
-                // Without a network no request is sent, so finished stays false and the task waits
-                // until it is cancelled.
+                // Without a network no request is sent: the dialog is shown on the main thread and
+                // the task cancels itself, which frees the node so that the page loads when it is
+                // drawn again.
                 if (Utility.isNetworkConnected(mContext)) {
                 	  if (mFree)
                 		  TelvaLorClient.getInstance().getBestSellersBooksFree(node,locale,listener);
                 	  else
                 		  TelvaLorClient.getInstance().getBestSellersBooks(node,locale,listener);
                 } else {
-                	showNetworkErrorDialog(false);
+                	new Handler(Looper.getMainLooper()).post(new Runnable() {
+                		public void run() {
+                			showNetworkErrorDialog(false);
+                		}
+                	});
+                	cancel(false);
                 }
 
             } catch (Exception e) {

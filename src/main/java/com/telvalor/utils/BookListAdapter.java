@@ -71,11 +71,14 @@ public class BookListAdapter extends ArrayAdapter<Book> {
 		String author = "by " + b.Author;
 		tt.setText(author);
 
-		// An empty Binding hides the line instead of showing the ASIN with empty parentheses.
+		// An empty Binding hides the line instead of showing the ASIN with empty parentheses. A
+		// recycled row may have hidden it, so a shown line is made visible again; the same holds
+		// for the comment and the price below.
 		if (!b.Binding.equals("")) {
 			String binding = b.ASIN + " (" + b.Binding + ")";
 			tt = (TextView) v.findViewById(R.id.item_binding);
 			tt.setText(binding);
+			tt.setVisibility(View.VISIBLE);
 		} else {
             tt = (TextView) v.findViewById(R.id.item_binding);
 			tt.setVisibility(View.GONE);
@@ -84,6 +87,7 @@ public class BookListAdapter extends ArrayAdapter<Book> {
 		if (!b.listComment.equals("")){
 			tt = (TextView) v.findViewById(R.id.item_comments);
 			tt.setText(Html.fromHtml(b.listComment));
+			tt.setVisibility(View.VISIBLE);
 		} else {
             tt = (TextView) v.findViewById(R.id.item_comments);
 			tt.setVisibility(View.GONE);
@@ -94,6 +98,7 @@ public class BookListAdapter extends ArrayAdapter<Book> {
 		tt.setVisibility(View.GONE);
 
 		tt = (TextView) v.findViewById(R.id.item_price);
+		tt.setVisibility(View.VISIBLE);
 
 		boolean dealoftheday = false;
 		// Prices are in cents. Concatenating a float uses its default text, so 1250 shows as
@@ -141,6 +146,8 @@ public class BookListAdapter extends ArrayAdapter<Book> {
 		} else {
 
             if (!dealoftheday) {
+                // A row without a deal shows no deal text, also when it is recycled from a deal.
+                ((TextView) v.findViewById(R.id.item_deal)).setText("");
                 // Integer.MAX_VALUE is excluded here. In the else branch it hides the spinner,
                 // while a bestprice of zero or less keeps the spinner visible.
                 if (b.bestprice > 0 && b.bestprice < Integer.MAX_VALUE) {

@@ -52,9 +52,12 @@ public class CommentsAdapter extends ArrayAdapter<Review> {
 		ImageView image = (ImageView) v.findViewById(R.id.review_stars);
 		image.setImageResource(id);
 
-        // An empty usefull hides both the thumbs-up icon and the count.
+        // An empty usefull hides both the thumbs-up icon and the count; any other value shows
+        // them, also on a recycled row that had hidden them.
         if (!offer.usefull.equalsIgnoreCase("")){
             ((TextView) v.findViewById(R.id.review_likes)).setText(offer.usefull);
+            v.findViewById(R.id.review_thumbsup).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.review_likes).setVisibility(View.VISIBLE);
         }
         else
         {

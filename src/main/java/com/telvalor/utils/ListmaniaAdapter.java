@@ -53,11 +53,12 @@ public class ListmaniaAdapter extends ArrayAdapter<Listmania> {
 		
 		final TextView itemAuthor = (TextView) view.findViewById(R.id.item_author);
 		// Lists of type telvalor or stars hide the author line. Other lists show the owner and
-		// type.
+		// type, also on a recycled row that had hidden the line.
 		if (item.type.equals("telvalor") || item.type.equals("stars")) {
 			itemAuthor.setVisibility(View.GONE);
 		} else {
 			itemAuthor.setText("by " + item.owner + " (Amazon " + item.type + ")");
+			itemAuthor.setVisibility(View.VISIBLE);
 		}
 		
 		if ("".equals(this.ASIN)){
