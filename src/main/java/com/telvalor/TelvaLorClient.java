@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Client facade over ConnectionPool. Each method builds a fresh parameter map, submits it with a
- * numeric request id and the current context, and parses the returned stream in a callback before
+ * request code from Constants and the current context, and parses the returned stream in a callback before
  * notifying the given listener.
  */
 public class TelvaLorClient {
@@ -84,7 +84,7 @@ public class TelvaLorClient {
 		params.put("search",searchTerm);
 		// The page number is sent as decimal text, e.g. 3 becomes "3".
 		params.put("page","" + currentPage);
-		mConnectionMgr.processRequest(0, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.SEARCH, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -125,7 +125,7 @@ public class TelvaLorClient {
 		// Math.round on a float gives an int, so a rating of 3.5 is sent as "4" and 2.49 as "2".
 		params.put("rating",Integer.toString(Math.round(rating)));
 		
-		mConnectionMgr.processRequest(27, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.BOOK_RATE, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				if (response == null){
 					Log.d(TAG, "error in network");
@@ -139,7 +139,7 @@ public class TelvaLorClient {
 	public void CreateList(String listname,final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		params.put("listname",listname);
-		mConnectionMgr.processRequest(31, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.CREATE_LIST, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				if (response == null){
 					Log.d(TAG, "error in network");
@@ -152,7 +152,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("listid",listid);
 		params.put("ASIN",ASIN);
-		mConnectionMgr.processRequest(32, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.BOOK_ADD_TO_LIST, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				if (response == null){
 					Log.d(TAG, "error in network");
@@ -165,7 +165,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("listid",listid);
 		params.put("ASIN",ASIN);
-		mConnectionMgr.processRequest(33, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.BOOK_REMOVE_FROM_LIST, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				if (response == null){
 					Log.d(TAG, "error in network");
@@ -178,7 +178,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN",ASIN);
 		params.put("eventType",eventType);
-		mConnectionMgr.processRequest(28, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.BOOK_ADDEVENT, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				if (response == null){
 					Log.d(TAG, "error in network");
@@ -194,7 +194,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN",ASIN);
 		params.put("ASINType",ASINType);
-		mConnectionMgr.processRequest(4, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.BOOK_OFFERS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				if (response == null){
@@ -217,7 +217,7 @@ public class TelvaLorClient {
 	public void BookMultipleOffers(String ASINS,final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASINS",ASINS);
-		mConnectionMgr.processRequest(37, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_MULTIPLEPRICES, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				if (response == null){
@@ -240,7 +240,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN",ASIN);
 		params.put("bbuid",uuid);
-		mConnectionMgr.processRequest(5, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.BOOK_ADD_TO_WISHLIST, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				// Only a non-null response reaches the listener. On a null response the listener
 				// is never called.
@@ -256,7 +256,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN",ASIN);
 		params.put("bbuid",uuid);
-		mConnectionMgr.processRequest(14, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.REMOVE_WISHLIST, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				if (response != null) {
 					Log.d(TAG, " getEvents response: " + response.toString());
@@ -269,7 +269,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN",ASIN);
 		params.put("bbuid",uuid);
-		mConnectionMgr.processRequest(15, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.REMOVE_BOOKLIST, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				if (response != null) {
 					Log.d(TAG, " getEvents response: " + response.toString());
@@ -281,7 +281,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("bbuid",uuid);
 		params.put("page",""+page);
-		mConnectionMgr.processRequest(6, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_WISHLIST, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -301,13 +301,13 @@ public class TelvaLorClient {
 	}
 	
 	/**
-	 * Same as getWishList, but the id is sent under "fbuid" and request id 19 is used.
+	 * Same as getWishList, but the id is sent under "fbuid" and GET_WISHLISTFB is requested.
 	 */
 	public void getWishListFb(String uuid,int page,final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		params.put("fbuid",uuid);
 		params.put("page",""+page);
-		mConnectionMgr.processRequest(19, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_WISHLISTFB, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -330,7 +330,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("node",node);
 		params.put("locale",locale);
-		mConnectionMgr.processRequest(10, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_BESTSELLERS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				ArrayList<BestSellerCategory> theBestSellerList = new ArrayList<BestSellerCategory>();
@@ -401,7 +401,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("node",node);
 		params.put("locale",locale);
-		mConnectionMgr.processRequest(13, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_BESTSELLERS_FREE, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				ArrayList<BestSellerCategory> theBestSellerList = new ArrayList<BestSellerCategory>();
@@ -440,9 +440,9 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("node",node);
 		params.put("locale",locale);
-		// Sends request id 10, the same as getBestSellersList, but parses only the books and never
-		// calls onCompleteBestSellers.
-		mConnectionMgr.processRequest(10, params, new IApiListener() {
+		// Sends GET_BESTSELLERS, the same as getBestSellersList, but parses only the books and
+		// never calls onCompleteBestSellers.
+		mConnectionMgr.processRequest(Constants.GET_BESTSELLERS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				if (response == null){
@@ -462,8 +462,8 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("node",node);
 		params.put("locale",locale);
-		// Sends request id 13, the same as getBestSellersFreeList, but parses only the books.
-		mConnectionMgr.processRequest(13, params, new IApiListener() {
+		// Sends GET_BESTSELLERS_FREE, the same as getBestSellersFreeList, but parses only the books.
+		mConnectionMgr.processRequest(Constants.GET_BESTSELLERS_FREE, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				if (response == null){
@@ -483,7 +483,7 @@ public class TelvaLorClient {
 	public void getDailyDeals(String locale,final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		params.put("locale",locale);
-		mConnectionMgr.processRequest(12, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_DEALS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				if (response == null){
@@ -503,7 +503,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN",isbn);
 		params.put("bbuid", uid);
-		mConnectionMgr.processRequest(7, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.BOOK_ADD_TO_BOOKSHELF, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				
 				if (response != null) {
@@ -521,7 +521,7 @@ public class TelvaLorClient {
 	public void RegisterPhone(final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		
-		mConnectionMgr.processRequest(11, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.REGISTER_PHONE, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				
 				Log.d(TAG, " registered phone " );
@@ -534,7 +534,7 @@ public class TelvaLorClient {
 	public void getRecommendationsNumber(final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		
-		mConnectionMgr.processRequest(25, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_RECOMMENDATIONS_NUMBER, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				
 				Log.d(TAG, " Recommendations done " );
@@ -582,7 +582,7 @@ public class TelvaLorClient {
 	public void getNotificationsNumber(final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		
-		mConnectionMgr.processRequest(35, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_NOTIFICATIONS_NUMBER, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				
 				Log.d(TAG, " Recommendations done " );
@@ -622,7 +622,7 @@ public class TelvaLorClient {
 	public void getRecommendations(final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		
-		mConnectionMgr.processRequest(26, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_RECOMMENDATIONS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -648,7 +648,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN", asin);
 		
-		mConnectionMgr.processRequest(34, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_RECOMMENDATIONS_WHY, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -674,7 +674,7 @@ public class TelvaLorClient {
 	public void UpdateUser(final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		
-		mConnectionMgr.processRequest(16, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.UPDATE_USER, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				
 				Log.d(TAG, " updated user " );
@@ -688,7 +688,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("bbuid", uuid);
 		params.put("page",""+page);
-		mConnectionMgr.processRequest(8, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_BOOKSHELF, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -716,7 +716,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("bbuid", uuid);
 		params.put("page", ""+page);
-		mConnectionMgr.processRequest(9, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_NOTIFICATIONS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -739,7 +739,7 @@ public class TelvaLorClient {
 	public void getMyLists(String addto,final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		params.put("addto", addto);
-		mConnectionMgr.processRequest(29, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_MYLISTS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Listmania> theListmaniaList = new ArrayList<Listmania>();
 				if (response == null){
@@ -765,7 +765,7 @@ public class TelvaLorClient {
 		params.put("locale", locale);
 		params.put("keywords", keywords);
 		params.put("page", "" + page);
-		mConnectionMgr.processRequest(17, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.SEARCH_LISTMANIA, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Listmania> theListmaniaList = new ArrayList<Listmania>();
 				if (response == null){
@@ -792,7 +792,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("nodeid", list.nodeid);
 		params.put("type", list.type);
-		mConnectionMgr.processRequest(30, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_LISTBB, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -818,7 +818,7 @@ public class TelvaLorClient {
 		// keyword and category go under the same "nodeid" and "type" keys that getList uses.
 		params.put("nodeid", keyword);
 		params.put("type", category);
-		mConnectionMgr.processRequest(18, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_LISTMANIA, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;
@@ -854,7 +854,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("fbuid", uid);
 		params.put("page", ""+currentPage);
-		mConnectionMgr.processRequest(20, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_BOOKSHELFFB, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				
 				 if (response != null) {
@@ -875,7 +875,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("fbuid", uid);
 		params.put("page", ""+currentPage);
-		mConnectionMgr.processRequest(21, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_NOTIFICATIONSFB, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				
 				 if (response != null) {
@@ -894,7 +894,7 @@ public class TelvaLorClient {
 		params.put("ASIN", asin);
 		// The locale is sent under the "store" key, not "locale".
 		params.put("store",locale);
-		mConnectionMgr.processRequest(22, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_SIMILAR, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				
 				 if (response != null) {
@@ -913,7 +913,7 @@ public class TelvaLorClient {
 	public void CommentsBooks(String asin, final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN", asin);
-		mConnectionMgr.processRequest(23, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_COMMENTS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				 if (response != null) {
 				 Log.d(TAG, "  response: " + response.toString());
@@ -928,7 +928,7 @@ public class TelvaLorClient {
 	public void ReviewsBooks(String asin, final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		params.put("ASIN", asin);
-		mConnectionMgr.processRequest(36, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_REVIEWS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				 if (response != null) {
 				 Log.d(TAG, "  response: " + response.toString());
@@ -943,7 +943,7 @@ public class TelvaLorClient {
 	public void getMonthlyDeals(String locale,final IRequestListener iRequestListener) {
 		HashMap<String, String> params = setSessionParams();
 		params.put("locale",locale);
-		mConnectionMgr.processRequest(24, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_MONTLYDEALS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				if (response == null){
@@ -963,7 +963,7 @@ public class TelvaLorClient {
 		HashMap<String, String> params = setSessionParams();
 		params.put("locale", locale);
 		params.put("email", email );
-		mConnectionMgr.processRequest(38, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.GET_WISHLISTS, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				// List here is com.telvalor.model.List, not java.util.List.
 				ArrayList<List> Lists = new ArrayList<List>();
@@ -989,7 +989,7 @@ public class TelvaLorClient {
 		params.put("listid", listId);
 		// page is passed through as the caller's string, with no conversion or check.
 		params.put("page", page);
-		mConnectionMgr.processRequest(39, params, new IApiListener() {
+		mConnectionMgr.processRequest(Constants.IMPORT_WISLIST, params, new IApiListener() {
 			public void onComplete(InputStream response) {
 				ArrayList<Book> theBookList = new ArrayList<Book>();
 				int pages = 0;

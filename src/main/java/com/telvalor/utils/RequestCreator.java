@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.telvalor.Constants;
 import com.telvalor.model.Countries;
 
 import java.io.IOException;
@@ -40,8 +41,9 @@ public class RequestCreator {
 
     /**
      * The keys that search must hold depend on request_type. A missing key reaches
-     * URLEncoder.encode as null, which throws NullPointerException. Types 11, 16, 25, 26 and 35
-     * never read search, so it may be null for them.
+     * URLEncoder.encode as null, which throws NullPointerException. REGISTER_PHONE, UPDATE_USER,
+     * GET_RECOMMENDATIONS_NUMBER, GET_RECOMMENDATIONS and GET_NOTIFICATIONS_NUMBER never read
+     * search, so it may be null for them.
      */
     public static HttpGet create(int request_type, HashMap<String, String> search, Context context) {
 
@@ -91,7 +93,7 @@ public class RequestCreator {
 
         switch (request_type) {
 
-        case 0: {
+        case Constants.SEARCH: {
             String term = URLEncoder.encode((String) search.get("search"));
             String page = URLEncoder.encode((String) search.get("page"));
 
@@ -103,7 +105,7 @@ public class RequestCreator {
             break;
         }
 
-        case 4: {
+        case Constants.BOOK_OFFERS: {
             String searchutl = "https://api.example/deploy3";
             String ASIN = URLEncoder.encode((String) search.get("ASIN"));
             String ASINType = URLEncoder.encode((String) search.get("ASINType"));
@@ -119,7 +121,7 @@ public class RequestCreator {
             break;
         }
 
-        case 5: {
+        case Constants.BOOK_ADD_TO_WISHLIST: {
             String searchutl = "https://api.example/deploy3";
             String ASIN = (String) search.get("ASIN");
             // Here bbuid is replaced by the encoded value from search. Cases that do not read
@@ -133,7 +135,7 @@ public class RequestCreator {
             break;
         }
 
-        case 6: {
+        case Constants.GET_WISHLIST: {
             String page = URLEncoder.encode((String) search.get("page"));
             String searchutl = "https://api.example/deploy3";
             bbuid = URLEncoder.encode(search.get("bbuid"));
@@ -145,7 +147,7 @@ public class RequestCreator {
             break;
         }
 
-        case 7: {
+        case Constants.BOOK_ADD_TO_BOOKSHELF: {
             String searchutl = "https://api.example/deploy3";
             String ASIN = URLEncoder.encode((String) search.get("ASIN"));
             uri = searchutl
@@ -155,7 +157,7 @@ public class RequestCreator {
             break;
         }
 
-        case 8: {
+        case Constants.GET_BOOKSHELF: {
             String searchutl = "https://api.example/deploy3";
             bbuid = URLEncoder.encode(search.get("bbuid"));
             String page = URLEncoder.encode((String) search.get("page"));
@@ -167,7 +169,7 @@ public class RequestCreator {
             break;
         }
 
-        case 9: {
+        case Constants.GET_NOTIFICATIONS: {
         	 String searchutl = "https://api.example/deploy3";
             bbuid = URLEncoder.encode(search.get("bbuid"));
             String page = URLEncoder.encode((String) search.get("page"));
@@ -180,7 +182,7 @@ public class RequestCreator {
             break;
         }
 
-        case 10: {
+        case Constants.GET_BESTSELLERS: {
             String searchutl = "https://api.example/deploy3";
             String node = URLEncoder.encode((String) search.get("node"));
             String locale = URLEncoder.encode((String) search.get("locale"));
@@ -193,7 +195,7 @@ public class RequestCreator {
                 Log.d(TAG, " Book bookshelf url: " + uri);
             break;
         }
-        case 11: {
+        case Constants.REGISTER_PHONE: {
             String searchutl = "https://api.example/deploy3";
             uri = searchutl + String
                     .format("/RegisterPhone.php?uid=%s&c2dmtoken=%s&email=%s&bbuid=%s&twitter=%s&name=%s", 
@@ -202,7 +204,7 @@ public class RequestCreator {
             break;
         }
 
-        case 12: {
+        case Constants.GET_DEALS: {
             String locale = URLEncoder.encode((String) search.get("locale"));
             String searchutl = "https://api.example/deploy3";
             uri = searchutl + String.format("/GetDeals.php?Searchon=%s", locale);
@@ -210,7 +212,7 @@ public class RequestCreator {
             break;
         }
 
-        case 13: {
+        case Constants.GET_BESTSELLERS_FREE: {
             String node = URLEncoder.encode((String) search.get("node"));
             String locale = URLEncoder.encode((String) search.get("locale"));
             String searchutl = "https://api.example/deploy3";
@@ -219,7 +221,7 @@ public class RequestCreator {
             break;
         }
         
-        case 14: {
+        case Constants.REMOVE_WISHLIST: {
             String searchutl = "https://api.example/deploy3";
             String ASIN = URLEncoder.encode((String) search.get("ASIN"));
             bbuid = URLEncoder.encode(search.get("bbuid"));
@@ -231,7 +233,7 @@ public class RequestCreator {
             break;
         }
 
-        case 15: {
+        case Constants.REMOVE_BOOKLIST: {
             String searchutl = "https://api.example/deploy3";
             String ASIN = URLEncoder.encode((String) search.get("ASIN"));
             bbuid = URLEncoder.encode(search.get("bbuid"));
@@ -243,7 +245,7 @@ public class RequestCreator {
             break;
         }
         
-        case 16:
+        case Constants.UPDATE_USER:
 
             // Booleans are sent as "1"/"0", not "true"/"false". Both preferences default to true,
             // so an untouched setup sends 1 and 1.
@@ -256,7 +258,7 @@ public class RequestCreator {
         	
         	break;
         	
-        case 17: {
+        case Constants.SEARCH_LISTMANIA: {
             String locale = URLEncoder.encode((String) search.get("locale"));
             String keywords = URLEncoder.encode((String) search.get("keywords"));
             String page = URLEncoder.encode((String) search.get("page"));
@@ -266,7 +268,7 @@ public class RequestCreator {
             break;
         }
         
-        case 18: {
+        case Constants.GET_LISTMANIA: {
             String locale = URLEncoder.encode((String) search.get("locale"));
             String nodeid = URLEncoder.encode((String) search.get("nodeid"));
             String type = URLEncoder.encode((String) search.get("type"));
@@ -275,7 +277,7 @@ public class RequestCreator {
             Log.d(TAG, " Search url: " + uri);
             break;
         }
-        case 19: {
+        case Constants.GET_WISHLISTFB: {
             String page = URLEncoder.encode((String) search.get("page"));
             // fbuid is replaced by the caller's value, so uid names that user rather than the
             // stored one. mine is "NO", and bbuid is sent empty.
@@ -289,9 +291,9 @@ public class RequestCreator {
             break;
         }
 
-        case 20: {
+        case Constants.GET_BOOKSHELFFB: {
             String searchutl = "https://api.example/deploy3";
-            // Same as 19 with the book list script, but the stored bbuid is still sent.
+            // Same as GET_WISHLISTFB with the book list script, but the stored bbuid is still sent.
             fbuid = URLEncoder.encode(search.get("fbuid"));
             String page = URLEncoder.encode((String) search.get("page"));
             uri = searchutl
@@ -302,7 +304,7 @@ public class RequestCreator {
             break;
         }
 
-        case 21: {
+        case Constants.GET_NOTIFICATIONSFB: {
             String searchutl = "https://api.example/deploy3";
             fbuid = URLEncoder.encode(search.get("fbuid"));
             String page = URLEncoder.encode((String) search.get("page"));
@@ -314,7 +316,7 @@ public class RequestCreator {
             Log.d(TAG, " Search url: " + uri);
             break;
         }
-        case 22: {
+        case Constants.GET_SIMILAR: {
             String searchutl = "https://api.example/deploy3";
             String ASIN = URLEncoder.encode((String) search.get("ASIN"));
             String locale = URLEncoder.encode((String) search.get("store"));
@@ -323,7 +325,7 @@ public class RequestCreator {
             break;
         }
 
-        case 23: {
+        case Constants.GET_COMMENTS: {
             String searchutl = "https://api.example/deploy3";
             String ASIN = URLEncoder.encode((String) search.get("ASIN"));
             uri = searchutl + String.format("/BookDetails.php?MerchantId=All&ResponseGroup=Reviews,EditorialReview&Operation=ItemLookup&ItemId=%s&Version=2010-11-01", ASIN);
@@ -331,7 +333,7 @@ public class RequestCreator {
             break;
         }
 
-        case 24: {
+        case Constants.GET_MONTLYDEALS: {
             String locale = URLEncoder.encode((String) search.get("locale"));
             String searchutl = "https://api.example/deploy3";
             uri = searchutl + String.format("/GetMonthlyDeals.php?Searchon=%s", locale);
@@ -339,18 +341,18 @@ public class RequestCreator {
             break;
         }
 
-        case 25: {
+        case Constants.GET_RECOMMENDATIONS_NUMBER: {
             uri = "https://api.example/deploy3" + String.format("/recommend.php?bbuid=%s&uid=%s&witter=%s&number=1", bbuid, fbuid, twitter);
             Log.d(TAG, " recommendations number url: " + uri);
             break;
         }
 
-        case 26: {
+        case Constants.GET_RECOMMENDATIONS: {
             uri = "https://api.example/deploy3" + String.format("/recommend.php?bbuid=%s&uid=%s&witter=%s", bbuid, fbuid, twitter);
             Log.d(TAG, " recommendations url: " + uri);
             break;
         }
-        case 27: {
+        case Constants.BOOK_RATE: {
             String asin = URLEncoder.encode((String) search.get("ASIN"));
             String rating = URLEncoder.encode((String) search.get("rating"));
             uri = "https://api.example/deploy3" + String.format("/rate.php?asin=%s&uid=%s&bbuid=%s&rating=%s", asin, fbuid, bbuid, rating);
@@ -358,7 +360,7 @@ public class RequestCreator {
             break;
         }
         
-        case 28: {
+        case Constants.BOOK_ADDEVENT: {
             
             String asin = URLEncoder.encode((String) search.get("ASIN"));
             String eventType = URLEncoder.encode((String) search.get("eventType"));
@@ -367,7 +369,7 @@ public class RequestCreator {
             Log.d(TAG, " Book event url: " + uri);
             break;
         }
-        case 29: {
+        case Constants.GET_MYLISTS: {
             
             String addto = URLEncoder.encode((String) search.get("addto"));
             
@@ -376,7 +378,7 @@ public class RequestCreator {
             Log.d(TAG, " Lists url: " + uri);
             break;
         }
-        case 30: {
+        case Constants.GET_LISTBB: {
             
             String nodeidbb = URLEncoder.encode((String) search.get("nodeid"));
             String typebb = URLEncoder.encode((String) search.get("type"));
@@ -387,7 +389,7 @@ public class RequestCreator {
             break;
         }
         
-        case 31: {
+        case Constants.CREATE_LIST: {
             String listname = URLEncoder.encode((String) search.get("listname"));
             
             uri = "https://api.example/deploy3" + String.format("/CreateList.php?listname=%s&uid=%s&bbuid=%s", listname, fbuid, bbuid);
@@ -396,7 +398,7 @@ public class RequestCreator {
             break;
         }
         
-        case 32: {
+        case Constants.BOOK_ADD_TO_LIST: {
             
             String asin = URLEncoder.encode((String) search.get("ASIN"));
             String listid = URLEncoder.encode((String) search.get("listid"));
@@ -406,7 +408,7 @@ public class RequestCreator {
             break;
         }
         
-        case 33: {
+        case Constants.BOOK_REMOVE_FROM_LIST: {
             
             String asin = URLEncoder.encode((String) search.get("ASIN"));
             String listid = URLEncoder.encode((String) search.get("listid"));
@@ -415,7 +417,7 @@ public class RequestCreator {
             Log.d(TAG, " Book rating url: " + uri);
             break;
         }
-        case 34: {
+        case Constants.GET_RECOMMENDATIONS_WHY: {
 
             String asin = URLEncoder.encode((String) search.get("ASIN"));
             
@@ -425,7 +427,7 @@ public class RequestCreator {
             break;
         }
 
-	    case 35:
+	    case Constants.GET_NOTIFICATIONS_NUMBER:
 	    {
 	    	
 	        // The stored notificationDate is used as it stands. Only an empty value is replaced.
@@ -448,7 +450,7 @@ public class RequestCreator {
 	        break;
 	    }
         
-	    case 36: {
+	    case Constants.GET_REVIEWS: {
 
             String asin = URLEncoder.encode((String) search.get("ASIN"));
             uri = "https://api.example/deploy3" + String.format("/getComments.php?ItemId=%s", asin);
@@ -457,7 +459,7 @@ public class RequestCreator {
             break;
         }
         
-	    case 37: {
+	    case Constants.GET_MULTIPLEPRICES: {
 
             // The whole list is encoded as one value, so separators are escaped too. For example,
             // "A,B" is sent as "A%2CB".
@@ -468,7 +470,7 @@ public class RequestCreator {
         break;
 	    }
 	    
-	    case 38: {
+	    case Constants.GET_WISHLISTS: {
 	    	
 	    	String locale = URLEncoder.encode((String) search.get("locale"));
             
@@ -482,7 +484,7 @@ public class RequestCreator {
                 Log.d(TAG, " recommendations number url: " + uri);
                 break;
       	}	    
-	    case 39: {
+	    case Constants.IMPORT_WISLIST: {
 	    	String locale = URLEncoder.encode((String) search.get("locale"));
 	    	String listid = URLEncoder.encode((String) search.get("listid"));
 	    	String page = URLEncoder.encode((String) search.get("page"));
