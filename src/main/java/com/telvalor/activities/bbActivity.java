@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.telvalor.TelvaLorClient;
 import com.telvalor.R;
 import com.telvalor.RegistrationIntentService;
+import com.telvalor.URIConstants;
 import com.telvalor.model.BestSellerCategory;
 import com.telvalor.model.Book;
 import com.telvalor.model.Countries;
@@ -138,9 +139,9 @@ public class bbActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The session only starts when the endpoint literal contains "deploy". As written it does,
+        // The session only starts when the server address contains "deploy". As written it does,
         // so the else branch is never taken.
-        if ("https://api.example/deploy3".contains("deploy")) {
+        if (URIConstants.BASEURI.contains("deploy")) {
             FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
             FlurryAgent.setUseHttps(true);
         } else {

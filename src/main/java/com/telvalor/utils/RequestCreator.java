@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.telvalor.Constants;
+import com.telvalor.URIConstants;
 import com.telvalor.model.Countries;
 
 import java.io.IOException;
@@ -94,11 +95,10 @@ public class RequestCreator {
         switch (request_type) {
 
         case Constants.SEARCH: {
-            String term = URLEncoder.encode((String) search.get("search"));
-            String page = URLEncoder.encode((String) search.get("page"));
+            String term = URLEncoder.encode(search.get("search"));
+            String page = URLEncoder.encode(search.get("page"));
 
-            String searchutl = "https://api.example/deploy3";
-            uri = searchutl + String.format(
+            uri = URIConstants.BASEURI + String.format(
                     "/SearchBooks.php?SearchIndex=Books&ResponseGroup=Small,Images,ItemAttributes,EditorialReview,Reviews&Searchon=%s&ItemPage=%s&Keywords=%s",
                     searchOn, page, term);
             Log.d(TAG, " Search url: " + uri);
@@ -106,14 +106,13 @@ public class RequestCreator {
         }
 
         case Constants.BOOK_OFFERS: {
-            String searchutl = "https://api.example/deploy3";
-            String ASIN = URLEncoder.encode((String) search.get("ASIN"));
-            String ASINType = URLEncoder.encode((String) search.get("ASINType"));
+            String ASIN = URLEncoder.encode(search.get("ASIN"));
+            String ASINType = URLEncoder.encode(search.get("ASINType"));
             // The comparison runs on the encoded value, which is only "" when the input was "".
             // The trailing %s is filled with "" and adds nothing.
             if(ASINType.equals(""))
                 ASINType = "ASIN";
-            uri = searchutl
+            uri = URIConstants.BASEURI
                     + String.format(
                             "/BookDetailsAll.php?MerchantId=All&ResponseGroup=Offers,Small,Images,Reviews&Operation=ItemLookup&currency=%s&area=%s&Condition=%s&ItemId=%s&typeId=%s%s",
                             currency, area, condition, ASIN, ASINType, "");
@@ -122,12 +121,11 @@ public class RequestCreator {
         }
 
         case Constants.BOOK_ADD_TO_WISHLIST: {
-            String searchutl = "https://api.example/deploy3";
-            String ASIN = (String) search.get("ASIN");
+            String ASIN = search.get("ASIN");
             // Here bbuid is replaced by the encoded value from search. Cases that do not read
             // bbuid from search send the stored value as it was read.
             bbuid = URLEncoder.encode(search.get("bbuid"));
-            uri = searchutl
+            uri = URIConstants.BASEURI
                     + String.format(
                             "/AddToWishList.php?asin=%s&uid=%s&currency=%s&iphoneuid=%s&area=%s&bbuid=%s", ASIN, fbuid,
                             currency, "", area,bbuid);
@@ -136,10 +134,9 @@ public class RequestCreator {
         }
 
         case Constants.GET_WISHLIST: {
-            String page = URLEncoder.encode((String) search.get("page"));
-            String searchutl = "https://api.example/deploy3";
+            String page = URLEncoder.encode(search.get("page"));
             bbuid = URLEncoder.encode(search.get("bbuid"));
-            uri = searchutl
+            uri = URIConstants.BASEURI
                     + String.format(
                             "/GetWishList.php?ItemPage=%s&uid=%s&format=xml&area=%s&iphoneuid=%s&currency=%s&sort=UID&mine=%s&twitter=%s&bbuid=%s",
                         "all", fbuid, area, "", currency, "YES", "", bbuid);
@@ -148,9 +145,8 @@ public class RequestCreator {
         }
 
         case Constants.BOOK_ADD_TO_BOOKSHELF: {
-            String searchutl = "https://api.example/deploy3";
-            String ASIN = URLEncoder.encode((String) search.get("ASIN"));
-            uri = searchutl
+            String ASIN = URLEncoder.encode(search.get("ASIN"));
+            uri = URIConstants.BASEURI
                     + String.format(
                             "/AddToUserList.php?asin=%s&uid=%s&currency=%s&iphoneuid=%s&area=%s&bbuid=%s", ASIN, fbuid,
                             currency, "", area, bbuid);
@@ -158,10 +154,9 @@ public class RequestCreator {
         }
 
         case Constants.GET_BOOKSHELF: {
-            String searchutl = "https://api.example/deploy3";
             bbuid = URLEncoder.encode(search.get("bbuid"));
-            String page = URLEncoder.encode((String) search.get("page"));
-            uri = searchutl
+            String page = URLEncoder.encode(search.get("page"));
+            uri = URIConstants.BASEURI
                     + String
                             .format("/GetBookList.php?ItemPage=%s&uid=%s&format=xml&area=%s&iphoneuid=%s&currency=%s&sort=UID&mine=%s&twitter=%s&bbuid=%s",
                                     page, fbuid, area, "", currency, "YES", "", bbuid);
@@ -170,11 +165,10 @@ public class RequestCreator {
         }
 
         case Constants.GET_NOTIFICATIONS: {
-        	 String searchutl = "https://api.example/deploy3";
             bbuid = URLEncoder.encode(search.get("bbuid"));
-            String page = URLEncoder.encode((String) search.get("page"));
+            String page = URLEncoder.encode(search.get("page"));
 
-            uri = searchutl
+            uri = URIConstants.BASEURI
                     + String
                             .format("/GetWishList.php?ItemPage=%s&uid=%s&format=xml&Alerts=true&area=%s&iphoneuid=%s&currency=%s&sort=UID&mine=%s&twitter=%s&bbuid=%s",
                                     page, fbuid, area, "", currency, "YES", "", bbuid);
@@ -183,21 +177,19 @@ public class RequestCreator {
         }
 
         case Constants.GET_BESTSELLERS: {
-            String searchutl = "https://api.example/deploy3";
-            String node = URLEncoder.encode((String) search.get("node"));
-            String locale = URLEncoder.encode((String) search.get("locale"));
+            String node = URLEncoder.encode(search.get("node"));
+            String locale = URLEncoder.encode(search.get("locale"));
                 // "nyt" encodes to itself, so comparing after encoding matches the raw input.
                 if(locale.equals("nyt"))
-                    uri = searchutl + String.format("/GetBestsellersnyt.php?nodeid=%s&Searchon=%s", node, locale);
+                    uri = URIConstants.BASEURI + String.format("/GetBestsellersnyt.php?nodeid=%s&Searchon=%s", node, locale);
                 else
-                    uri = searchutl + String.format("/GetBestsellers.php?nodeid=%s&Searchon=%s", node, locale);
+                    uri = URIConstants.BASEURI + String.format("/GetBestsellers.php?nodeid=%s&Searchon=%s", node, locale);
                 
                 Log.d(TAG, " Book bookshelf url: " + uri);
             break;
         }
         case Constants.REGISTER_PHONE: {
-            String searchutl = "https://api.example/deploy3";
-            uri = searchutl + String
+            uri = URIConstants.BASEURI + String
                     .format("/RegisterPhone.php?uid=%s&c2dmtoken=%s&email=%s&bbuid=%s&twitter=%s&name=%s", 
                             fbuid, c2dmtoken, email, bbuid,twitter,facebookname);
 
@@ -205,27 +197,24 @@ public class RequestCreator {
         }
 
         case Constants.GET_DEALS: {
-            String locale = URLEncoder.encode((String) search.get("locale"));
-            String searchutl = "https://api.example/deploy3";
-            uri = searchutl + String.format("/GetDeals.php?Searchon=%s", locale);
+            String locale = URLEncoder.encode(search.get("locale"));
+            uri = URIConstants.BASEURI + String.format("/GetDeals.php?Searchon=%s", locale);
 
             break;
         }
 
         case Constants.GET_BESTSELLERS_FREE: {
-            String node = URLEncoder.encode((String) search.get("node"));
-            String locale = URLEncoder.encode((String) search.get("locale"));
-            String searchutl = "https://api.example/deploy3";
-            uri = searchutl + String.format("/GetBestsellersFree.php?nodeid=%s&Searchon=%s", node, locale);
+            String node = URLEncoder.encode(search.get("node"));
+            String locale = URLEncoder.encode(search.get("locale"));
+            uri = URIConstants.BASEURI + String.format("/GetBestsellersFree.php?nodeid=%s&Searchon=%s", node, locale);
             Log.d(TAG, " Bestsellers url: " + uri);
             break;
         }
         
         case Constants.REMOVE_WISHLIST: {
-            String searchutl = "https://api.example/deploy3";
-            String ASIN = URLEncoder.encode((String) search.get("ASIN"));
+            String ASIN = URLEncoder.encode(search.get("ASIN"));
             bbuid = URLEncoder.encode(search.get("bbuid"));
-            uri = searchutl
+            uri = URIConstants.BASEURI
                     + String.format(
                             "/RemoveFromWishList.php?asin=%s&uid=%s&currency=%s&iphoneuid=%s&area=%s&bbuid=%s", ASIN, fbuid,
                             currency, "", area, bbuid);
@@ -234,10 +223,9 @@ public class RequestCreator {
         }
 
         case Constants.REMOVE_BOOKLIST: {
-            String searchutl = "https://api.example/deploy3";
-            String ASIN = URLEncoder.encode((String) search.get("ASIN"));
+            String ASIN = URLEncoder.encode(search.get("ASIN"));
             bbuid = URLEncoder.encode(search.get("bbuid"));
-            uri = searchutl
+            uri = URIConstants.BASEURI
                     + String.format(
                             "/RemoveFromUserList.php?asin=%s&uid=%s&currency=%s&iphoneuid=%s&area=%s&bbuid=%s", ASIN, fbuid,
                             currency, "", area, bbuid);
@@ -249,7 +237,7 @@ public class RequestCreator {
 
             // Booleans are sent as "1"/"0", not "true"/"false". Both preferences default to true,
             // so an untouched setup sends 1 and 1.
-            uri = "https://api.example/deploy3"
+            uri = URIConstants.BASEURI
                     + String
                             .format("/UpdateUser.php?uid=%s&area=%s&currency=%s&email=%s&publicList=%s&condition=%s&twitter=%s&country=%s&dailydeal=%s&bbuid=%s",
                                     fbuid, area, currency, email, publicList 
@@ -259,31 +247,28 @@ public class RequestCreator {
         	break;
         	
         case Constants.SEARCH_LISTMANIA: {
-            String locale = URLEncoder.encode((String) search.get("locale"));
-            String keywords = URLEncoder.encode((String) search.get("keywords"));
-            String page = URLEncoder.encode((String) search.get("page"));
-            String searchutl = "https://api.example/deploy3";
-            uri = searchutl + String.format("/SearchLists.php?Searchon=%s&Keywords=%s&ItemPage=%s", locale, keywords, page);
+            String locale = URLEncoder.encode(search.get("locale"));
+            String keywords = URLEncoder.encode(search.get("keywords"));
+            String page = URLEncoder.encode(search.get("page"));
+            uri = URIConstants.BASEURI + String.format("/SearchLists.php?Searchon=%s&Keywords=%s&ItemPage=%s", locale, keywords, page);
             Log.d(TAG, " Search url: " + uri);
             break;
         }
         
         case Constants.GET_LISTMANIA: {
-            String locale = URLEncoder.encode((String) search.get("locale"));
-            String nodeid = URLEncoder.encode((String) search.get("nodeid"));
-            String type = URLEncoder.encode((String) search.get("type"));
-            String searchutl = "https://api.example/deploy3";
-            uri = searchutl + String.format("/listmania.php?Searchon=%s&nodeid=%s&type=%s", locale, nodeid, type);
+            String locale = URLEncoder.encode(search.get("locale"));
+            String nodeid = URLEncoder.encode(search.get("nodeid"));
+            String type = URLEncoder.encode(search.get("type"));
+            uri = URIConstants.BASEURI + String.format("/listmania.php?Searchon=%s&nodeid=%s&type=%s", locale, nodeid, type);
             Log.d(TAG, " Search url: " + uri);
             break;
         }
         case Constants.GET_WISHLISTFB: {
-            String page = URLEncoder.encode((String) search.get("page"));
+            String page = URLEncoder.encode(search.get("page"));
             // fbuid is replaced by the caller's value, so uid names that user rather than the
             // stored one. mine is "NO", and bbuid is sent empty.
-            fbuid = URLEncoder.encode((String) search.get("fbuid"));
-            String searchutl = "https://api.example/deploy3";
-            uri = searchutl
+            fbuid = URLEncoder.encode(search.get("fbuid"));
+            uri = URIConstants.BASEURI
                     + String
                             .format("/GetWishList.php?ItemPage=%s&uid=%s&format=xml&area=%s&iphoneuid=%s&currency=%s&sort=UID&mine=%s&twitter=%s&bbuid=%s",
                                     page, fbuid, area, "", currency, "NO", "", "");
@@ -292,11 +277,10 @@ public class RequestCreator {
         }
 
         case Constants.GET_BOOKSHELFFB: {
-            String searchutl = "https://api.example/deploy3";
             // Same as GET_WISHLISTFB with the book list script, but the stored bbuid is still sent.
             fbuid = URLEncoder.encode(search.get("fbuid"));
-            String page = URLEncoder.encode((String) search.get("page"));
-            uri = searchutl
+            String page = URLEncoder.encode(search.get("page"));
+            uri = URIConstants.BASEURI
                     + String
                             .format("/GetBookList.php?ItemPage=%s&uid=%s&format=xml&area=%s&iphoneuid=%s&currency=%s&sort=UID&mine=%s&twitter=%s&bbuid=%s",
                                     page, fbuid, area, "", currency, "NO", "", bbuid);
@@ -305,11 +289,10 @@ public class RequestCreator {
         }
 
         case Constants.GET_NOTIFICATIONSFB: {
-            String searchutl = "https://api.example/deploy3";
             fbuid = URLEncoder.encode(search.get("fbuid"));
-            String page = URLEncoder.encode((String) search.get("page"));
+            String page = URLEncoder.encode(search.get("page"));
 
-            uri = searchutl
+            uri = URIConstants.BASEURI
                     + String
                             .format("/GetWishList.php?ItemPage=%s&uid=%s&format=xml&Alerts=true&area=%s&iphoneuid=%s&currency=%s&sort=UID&mine=%s&twitter=%s&bbuid=%s",
                                     page, fbuid, area, "", currency, "NO", "", bbuid);
@@ -317,82 +300,79 @@ public class RequestCreator {
             break;
         }
         case Constants.GET_SIMILAR: {
-            String searchutl = "https://api.example/deploy3";
-            String ASIN = URLEncoder.encode((String) search.get("ASIN"));
-            String locale = URLEncoder.encode((String) search.get("store"));
-            uri = searchutl + String.format("/BookSimilar.php?ItemId=%s&store=%s", ASIN, locale);
+            String ASIN = URLEncoder.encode(search.get("ASIN"));
+            String locale = URLEncoder.encode(search.get("store"));
+            uri = URIConstants.BASEURI + String.format("/BookSimilar.php?ItemId=%s&store=%s", ASIN, locale);
             Log.d(TAG, " Similar url: " + uri);
             break;
         }
 
         case Constants.GET_COMMENTS: {
-            String searchutl = "https://api.example/deploy3";
-            String ASIN = URLEncoder.encode((String) search.get("ASIN"));
-            uri = searchutl + String.format("/BookDetails.php?MerchantId=All&ResponseGroup=Reviews,EditorialReview&Operation=ItemLookup&ItemId=%s&Version=2010-11-01", ASIN);
+            String ASIN = URLEncoder.encode(search.get("ASIN"));
+            uri = URIConstants.BASEURI + String.format("/BookDetails.php?MerchantId=All&ResponseGroup=Reviews,EditorialReview&Operation=ItemLookup&ItemId=%s&Version=2010-11-01", ASIN);
             Log.d(TAG, " Similar url: " + uri);
             break;
         }
 
         case Constants.GET_MONTLYDEALS: {
-            String locale = URLEncoder.encode((String) search.get("locale"));
-            String searchutl = "https://api.example/deploy3";
-            uri = searchutl + String.format("/GetMonthlyDeals.php?Searchon=%s", locale);
+            String locale = URLEncoder.encode(search.get("locale"));
+            uri = URIConstants.BASEURI + String.format("/GetMonthlyDeals.php?Searchon=%s", locale);
 
             break;
         }
 
         case Constants.GET_RECOMMENDATIONS_NUMBER: {
-            uri = "https://api.example/deploy3" + String.format("/recommend.php?bbuid=%s&uid=%s&witter=%s&number=1", bbuid, fbuid, twitter);
+            uri = URIConstants.BASEURI + String.format("/recommend.php?bbuid=%s&uid=%s&witter=%s&number=1", bbuid, fbuid, twitter);
             Log.d(TAG, " recommendations number url: " + uri);
             break;
         }
 
         case Constants.GET_RECOMMENDATIONS: {
-            uri = "https://api.example/deploy3" + String.format("/recommend.php?bbuid=%s&uid=%s&witter=%s", bbuid, fbuid, twitter);
+            uri = URIConstants.BASEURI + String.format("/recommend.php?bbuid=%s&uid=%s&witter=%s", bbuid, fbuid, twitter);
             Log.d(TAG, " recommendations url: " + uri);
             break;
         }
         case Constants.BOOK_RATE: {
-            String asin = URLEncoder.encode((String) search.get("ASIN"));
-            String rating = URLEncoder.encode((String) search.get("rating"));
-            uri = "https://api.example/deploy3" + String.format("/rate.php?asin=%s&uid=%s&bbuid=%s&rating=%s", asin, fbuid, bbuid, rating);
+            String asin = URLEncoder.encode(search.get("ASIN"));
+            String rating = URLEncoder.encode(search.get("rating"));
+            uri = URIConstants.BASEURI + String.format("/rate.php?asin=%s&uid=%s&bbuid=%s&rating=%s", asin, fbuid, bbuid, rating);
             Log.d(TAG, " Book rating url: " + uri);
             break;
         }
         
         case Constants.BOOK_ADDEVENT: {
             
-            String asin = URLEncoder.encode((String) search.get("ASIN"));
-            String eventType = URLEncoder.encode((String) search.get("eventType"));
-            uri = "https://api.example/deploy3" + String.format("/addEvent.php?uid=%s&twitter=%s&bbuid=%s&eventtype=%s&asin=%s&url=", fbuid, twitter, bbuid, eventType, asin);
+            String asin = URLEncoder.encode(search.get("ASIN"));
+            String eventType = URLEncoder.encode(search.get("eventType"));
+            uri = URIConstants.BASEURI + String.format("/addEvent.php?uid=%s&twitter=%s&bbuid=%s&eventtype=%s&asin=%s&url=", fbuid, twitter, bbuid, eventType, asin);
             
             Log.d(TAG, " Book event url: " + uri);
             break;
         }
         case Constants.GET_MYLISTS: {
             
-            String addto = URLEncoder.encode((String) search.get("addto"));
+            String addto = URLEncoder.encode(search.get("addto"));
             
-            uri = "https://api.example/deploy3" + String.format("/TelvaLorLists.php?uid=%s&twitter=%s&bbuid=%s&ItemPage=all&addtolist=%s&items=0", fbuid, twitter, bbuid, addto);
+            uri = URIConstants.BASEURI + String.format("/TelvaLorLists.php?uid=%s&twitter=%s&bbuid=%s&ItemPage=all&addtolist=%s&items=0", fbuid, twitter, bbuid, addto);
             
             Log.d(TAG, " Lists url: " + uri);
             break;
         }
         case Constants.GET_LISTBB: {
             
-            String nodeidbb = URLEncoder.encode((String) search.get("nodeid"));
-            String typebb = URLEncoder.encode((String) search.get("type"));
+            String nodeidbb = URLEncoder.encode(search.get("nodeid"));
+            String typebb = URLEncoder.encode(search.get("type"));
             
-            uri = "https://api.example/deploy3" + String.format("/BookBargainList.php?uid=%s&twitter=%s&bbuid=%s&listid=%s&typeid=%s", fbuid, twitter, bbuid, nodeidbb, typebb);
+            uri = URIConstants.BASEURI + String.format("/BookBargainList.php?uid=%s&twitter=%s&bbuid=%s&listid=%s&typeid=%s", fbuid, twitter, bbuid, nodeidbb, typebb);
             
             Log.d(TAG, " list url: " + uri);
             break;
         }
         
         case Constants.CREATE_LIST: {
-            String listname = URLEncoder.encode((String) search.get("listname"));
+            String listname = URLEncoder.encode(search.get("listname"));
             
-            uri = "https://api.example/deploy3" + String.format("/CreateList.php?listname=%s&uid=%s&bbuid=%s", listname, fbuid, bbuid);
+            uri = URIConstants.BASEURI + String.format("/CreateList.php?listname=%s&uid=%s&bbuid=%s", listname, fbuid, bbuid);
             
             Log.d(TAG, " Create list url: " + uri);
             break;
@@ -400,9 +380,9 @@ public class RequestCreator {
         
         case Constants.BOOK_ADD_TO_LIST: {
             
-            String asin = URLEncoder.encode((String) search.get("ASIN"));
-            String listid = URLEncoder.encode((String) search.get("listid"));
-            uri = "https://api.example/deploy3" + String.format("/AddToList.php?listid=%s&ASIN=%s&uid=%s&bbuid=%s",listid , asin , fbuid , bbuid);
+            String asin = URLEncoder.encode(search.get("ASIN"));
+            String listid = URLEncoder.encode(search.get("listid"));
+            uri = URIConstants.BASEURI + String.format("/AddToList.php?listid=%s&ASIN=%s&uid=%s&bbuid=%s",listid , asin , fbuid , bbuid);
             
             Log.d(TAG, " Book rating url: " + uri);
             break;
@@ -410,18 +390,18 @@ public class RequestCreator {
         
         case Constants.BOOK_REMOVE_FROM_LIST: {
             
-            String asin = URLEncoder.encode((String) search.get("ASIN"));
-            String listid = URLEncoder.encode((String) search.get("listid"));
-            uri = "https://api.example/deploy3" + String.format("/AddToList.php?listid=%s&ASIN=%s&uid=%s&bbuid=%s&action=remove",listid , asin , fbuid , bbuid);
+            String asin = URLEncoder.encode(search.get("ASIN"));
+            String listid = URLEncoder.encode(search.get("listid"));
+            uri = URIConstants.BASEURI + String.format("/AddToList.php?listid=%s&ASIN=%s&uid=%s&bbuid=%s&action=remove",listid , asin , fbuid , bbuid);
             
             Log.d(TAG, " Book rating url: " + uri);
             break;
         }
         case Constants.GET_RECOMMENDATIONS_WHY: {
 
-            String asin = URLEncoder.encode((String) search.get("ASIN"));
+            String asin = URLEncoder.encode(search.get("ASIN"));
             
-            uri = "https://api.example/deploy3" + String.format("/recommendWhy.php?bbuid=%s&uid=%s&witter=%s&asin=%s", bbuid, fbuid, twitter, asin);
+            uri = URIConstants.BASEURI + String.format("/recommendWhy.php?bbuid=%s&uid=%s&witter=%s&asin=%s", bbuid, fbuid, twitter, asin);
             
             Log.d(TAG, " recommendations url: " + uri);
             break;
@@ -442,7 +422,7 @@ public class RequestCreator {
 	    	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    	    datestr = sdf.format(new Date(0)) + "Z";
 	    	}
-	        uri = "https://api.example/deploy3" + 
+	        uri = URIConstants.BASEURI + 
 	                String.format("/GetWishList.php?ItemPage=1&uid=%s&format=xml&Alerts=true&area=%s&currency=%s&date=%s&twitter=%s&bbuid=%s", 
 	                		fbuid,area,currency,datestr,twitter,bbuid);
 	            
@@ -452,8 +432,8 @@ public class RequestCreator {
         
 	    case Constants.GET_REVIEWS: {
 
-            String asin = URLEncoder.encode((String) search.get("ASIN"));
-            uri = "https://api.example/deploy3" + String.format("/getComments.php?ItemId=%s", asin);
+            String asin = URLEncoder.encode(search.get("ASIN"));
+            uri = URIConstants.BASEURI + String.format("/getComments.php?ItemId=%s", asin);
             
             Log.d(TAG, " Similar url: " + uri);
             break;
@@ -463,8 +443,8 @@ public class RequestCreator {
 
             // The whole list is encoded as one value, so separators are escaped too. For example,
             // "A,B" is sent as "A%2CB".
-            String ASINS = URLEncoder.encode((String) search.get("ASINS"));
-            uri = "https://api.example/deploy3" + String.format("/BookBestOffer.php?currency=%s&area=%s&Condition=%s&ItemId=%s", currency, area, condition, ASINS);
+            String ASINS = URLEncoder.encode(search.get("ASINS"));
+            uri = URIConstants.BASEURI + String.format("/BookBestOffer.php?currency=%s&area=%s&Condition=%s&ItemId=%s", currency, area, condition, ASINS);
             
             Log.d(TAG, " Book multiple offers url: " + uri);
         break;
@@ -472,25 +452,25 @@ public class RequestCreator {
 	    
 	    case Constants.GET_WISHLISTS: {
 	    	
-	    	String locale = URLEncoder.encode((String) search.get("locale"));
+	    	String locale = URLEncoder.encode(search.get("locale"));
             
         	// The email from search overrides both the preference and the fallback email for this
         	// call only.
         	email = URLEncoder.encode(search.get("email"));
             // Searchon comes from the "amazoncountry" preference (default ".com"), not from
             // search.
-            uri = "https://api.example/deploy3" + String.format("/importWishlistAmazon.php?Searchon=%s&email=%s&uid=%s&area=%s&currency=%s&twitter=%s&bbuid=%s", 
+            uri = URIConstants.BASEURI + String.format("/importWishlistAmazon.php?Searchon=%s&email=%s&uid=%s&area=%s&currency=%s&twitter=%s&bbuid=%s", 
             		amazoncountry, email, fbuid, area, currency,twitter,bbuid);
                 Log.d(TAG, " recommendations number url: " + uri);
                 break;
       	}	    
 	    case Constants.IMPORT_WISLIST: {
-	    	String locale = URLEncoder.encode((String) search.get("locale"));
-	    	String listid = URLEncoder.encode((String) search.get("listid"));
-	    	String page = URLEncoder.encode((String) search.get("page"));
+	    	String locale = URLEncoder.encode(search.get("locale"));
+	    	String listid = URLEncoder.encode(search.get("listid"));
+	    	String page = URLEncoder.encode(search.get("page"));
             // Searchon again comes from the "amazoncountry" preference. page and listid come from
             // search.
-            uri = "https://api.example/deploy3" + String.format("/importWishlistAmazon.php?Searchon=%s&ProductPage=%s&ListId=%s&uid=%s&twitter=%s&bbuid=%s", 
+            uri = URIConstants.BASEURI + String.format("/importWishlistAmazon.php?Searchon=%s&ProductPage=%s&ListId=%s&uid=%s&twitter=%s&bbuid=%s", 
             		amazoncountry,page,listid,fbuid,twitter,bbuid);
             Log.d(TAG, " import wishlist url: " + uri);
             break;
