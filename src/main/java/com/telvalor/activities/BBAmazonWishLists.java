@@ -33,16 +33,15 @@ public class BBAmazonWishLists extends BBLists {
 	protected String listId;
 	
 	
-	// 111: refresh the list view, 112: results appended, 113: reload the user's lists
 	Handler updateHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			if (msg.what == 111) {
+			if (msg.what == UPDATE_VIEWS) {
 				updateListView();
 				if(mWishlistsList.size() == 0)
 					FlurryAgent.logEvent("import wishlists screen empty ");
 				else
 					FlurryAgent.logEvent("import wishlist screen with contents ");
-			} else if (msg.what == 113) {
+			} else if (msg.what == RELOAD) {
 				getMyLists();
 			}
 		}
@@ -122,9 +121,9 @@ public class BBAmazonWishLists extends BBLists {
 						loading = false;
 						// Page 1 replaces the whole view; any later page is reported as an append.
 						if (currentPage == 1)
-							updateHandler.sendEmptyMessage(111);
+							updateHandler.sendEmptyMessage(UPDATE_VIEWS);
 						else
-							updateHandler.sendEmptyMessage(112);
+							updateHandler.sendEmptyMessage(ADD_LISTS);
 
 						// An empty page means the server has no further pages.
 						if (mListmaniaList.size() <= 0)
@@ -157,9 +156,9 @@ public class BBAmazonWishLists extends BBLists {
 
 				loading = false;
 				if (currentPage == 1)
-					updateHandler.sendEmptyMessage(111);
+					updateHandler.sendEmptyMessage(UPDATE_VIEWS);
 				else
-					updateHandler.sendEmptyMessage(112);
+					updateHandler.sendEmptyMessage(ADD_LISTS);
 				
 			};
 

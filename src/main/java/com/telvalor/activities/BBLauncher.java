@@ -140,7 +140,7 @@ public class BBLauncher extends bbActivity {
     	getLayoutInflater().inflate(layoutId, mBodyVeiw);
     	Drawable searchicon = getBaseContext().getResources().getDrawable(R.drawable.ic_menu_search);
     	searchicon.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
         	((Button)mBodyVeiw.findViewById(R.id.btn_header_r)).setBackground(searchicon);
         } else {
         	((Button)mBodyVeiw.findViewById(R.id.btn_header_r)).setBackgroundDrawable(searchicon);
@@ -151,7 +151,7 @@ public class BBLauncher extends bbActivity {
     	getLayoutInflater().inflate(layoutId, mBodyVeiw);
     	Drawable camera = getBaseContext().getResources().getDrawable(R.drawable.barcode);
     	camera.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
         	((Button)mBodyVeiw.findViewById(R.id.btn_header_l)).setBackground(camera);
         } else {
         	((Button)mBodyVeiw.findViewById(R.id.btn_header_l)).setBackgroundDrawable(camera);
@@ -208,7 +208,7 @@ public class BBLauncher extends bbActivity {
 				  			View target = findViewById(R.id.btn_recommendations);
 							if (badgerecommendation==null)
 								badgerecommendation = new BadgeView(getBaseContext(), target);
-					  		badgerecommendation.setBadgePosition(5);
+					  		badgerecommendation.setBadgePosition(BadgeView.POSITION_CENTER);
 					  		badgerecommendation.setText(response);
 					  		badgerecommendation.show();
 				  			
@@ -243,7 +243,7 @@ public class BBLauncher extends bbActivity {
 				  			View target = findViewById(R.id.btn_notifications);
 							if (badgenotification==null)
 								badgenotification = new BadgeView(getBaseContext(), target);
-					  		badgenotification.setBadgePosition(5);
+					  		badgenotification.setBadgePosition(BadgeView.POSITION_CENTER);
 					  		badgenotification.setText(response);
 					  		badgenotification.show();
 				  			

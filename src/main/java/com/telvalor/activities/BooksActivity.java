@@ -30,6 +30,7 @@ import com.telvalor.model.BestSellerCategory;
 import com.telvalor.model.Book;
 import com.telvalor.model.Listmania;
 import com.telvalor.model.ListsModel;
+import com.telvalor.providers.MySuggestionProvider;
 import com.telvalor.utils.BookListAdapter;
 import com.telvalor.utils.IRequestListener;
 import com.telvalor.utils.Utility;
@@ -249,7 +250,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					this,
-					"com.telvalor.MySuggestionProvider", 1);
+					MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
 			suggestions.saveRecentQuery(query, null);
 			setHeader(query);
 			currentPage = 1;
@@ -279,14 +280,14 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 			action = b.getString("action");
 			if (action.equals("wishlist")) {
 				setHeader(getString(R.string.wishlist));
-				mBookAdapter.listType = 2;
+				mBookAdapter.listType = BookListAdapter.ListTypeBBList;
 				if (Utility.isNetworkConnected(getBaseContext()))
 					getWishList();
 				else
 					showNetworkErrorDialog(false);
 			}else if (action.equals("bookshelf")) {
 					setHeader(getString(R.string.bookshelf));
-					mBookAdapter.listType = 2;
+					mBookAdapter.listType = BookListAdapter.ListTypeBBList;
 					if (Utility.isNetworkConnected(getBaseContext()))
 						getBookShelf();
 					else
@@ -326,7 +327,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 				}else if (action.equals("recommendations")) {
 					setHeader(getString(R.string.recommendations));
 					isRecommend=true;
-					mBookAdapter.listType = 1;
+					mBookAdapter.listType = BookListAdapter.ListTypeRecommendations;
 					if (Utility.isNetworkConnected(getBaseContext()))
 						getRecommendations();
 					else
@@ -343,7 +344,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 					// The page total for an import comes only from this extra. The import callback
 					// ignores the pages argument it receives.
 					pagesOnServer = b.getInt("pages");
-					mBookAdapter.listType = 3;
+					mBookAdapter.listType = BookListAdapter.ListTypeImport;
 					if (Utility.isNetworkConnected(getBaseContext()))
 						importAmazonWishlist(listid);
 					else
@@ -364,7 +365,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 				    			getBBList(listmania);
 				    			setHeader(listmania.Title);
 				    			 if(listmania.type.equals("telvalor")){
-				    				 mBookAdapter.listType = 2;
+				    				 mBookAdapter.listType = BookListAdapter.ListTypeBBList;
 				    			 }
 				    			 findViewById(R.id.Wishbutton).setVisibility(View.GONE);
 				    			 findViewById(R.id.item_author).setVisibility(View.GONE);
@@ -1180,7 +1181,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 			if (currentPage < pagesOnServer) {
 				currentPage++;
 				loading = true;
-				mBookAdapter.listType = 3;
+				mBookAdapter.listType = BookListAdapter.ListTypeImport;
 				importAmazonWishlist(listid);
 			} else
 				loading = false;
@@ -1207,7 +1208,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 			if (currentPage < pagesOnServer) {
 				currentPage++;
 				loading = true;
-				mBookAdapter.listType = 3;
+				mBookAdapter.listType = BookListAdapter.ListTypeImport;
 				importAmazonWishlist(listid);
 			} else{
 				loading = false;

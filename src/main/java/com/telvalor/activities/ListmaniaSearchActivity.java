@@ -21,6 +21,7 @@ import com.telvalor.R;
 import com.telvalor.model.BestSellerCategory;
 import com.telvalor.model.Book;
 import com.telvalor.model.Listmania;
+import com.telvalor.providers.MySuggestionProvider;
 import com.telvalor.utils.IRequestListener;
 import com.telvalor.utils.ListmaniaAdapter;
 import com.telvalor.utils.Utility;
@@ -164,8 +165,8 @@ public class ListmaniaSearchActivity extends bbActivity implements AbsListView.O
 			query = intent.getStringExtra(SearchManager.QUERY);
 			//save the query so it can be presented as a suggestion in the future
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-			"com.telvalor.MySuggestionProvider",
-			1);
+			MySuggestionProvider.AUTHORITY,
+			MySuggestionProvider.MODE);
 			suggestions.saveRecentQuery(query, null);
 			//set the header to the name provided
 			setHeader(query);

@@ -286,8 +286,8 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
     }
 
     public Date getTodayDate() {
-        // Index 10 (daysDepth) holds today.
-        return dates[10];
+        // Index daysDepth holds today.
+        return dates[daysDepth];
     }
 
     private void prepareDates() {
@@ -299,7 +299,7 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
 
         // Today goes in the middle; each pass steps one day outward, e.g. i = 1 writes yesterday
         // to dates[9] and tomorrow to dates[11], ending at dates[0] and dates[20].
-        dates[10] = calPast.getTime();
+        dates[daysDepth] = calPast.getTime();
         for (int i = 1; i <= daysDepth; i++) {
             calPast.add(Calendar.DATE, -1);
             dates[daysDepth - i] = calPast.getTime();

@@ -1,5 +1,6 @@
 package com.telvalor.utils;
 
+import com.telvalor.Constants;
 import com.telvalor.model.BestSellerCategory;
 
 import java.io.IOException;
@@ -87,8 +88,8 @@ public class BestSellersResponseParser {
 				eventObj = new BestSellerCategory();
 				eventObj.nodeid     = sectionName;
 				eventObj.name       = sectionName;
-				// 1000 marks the section entry; subsections get 1002.
-				eventObj.nodetype = 1000;
+				// The section entry is the current node; subsections get the subsection kind.
+				eventObj.nodetype = Constants.BEST_SELLER_CATEGORY_CURRENT_NODE;
 				
 				BestSellersList.add(eventObj);
 			}
@@ -108,7 +109,7 @@ public class BestSellersResponseParser {
 				eventObj = new BestSellerCategory();
 				eventObj.nodeid     = nodeid;
 				eventObj.name       = name;
-				eventObj.nodetype   = 1002;
+				eventObj.nodetype   = Constants.BEST_SELLER_CATEGORY_SUBSECTION_NODE;
 				
 				BestSellersList.add(eventObj);
 			} 
