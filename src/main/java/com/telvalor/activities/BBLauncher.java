@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -83,9 +82,6 @@ public class BBLauncher extends bbActivity {
 
 		//see if we need to make user login or import the wishlist
    		settings = getSharedPreferences("BBPrefsFile", 0);
-   		String loggeduser = settings.getString("access_token", null);
-   		
-   		SharedPreferences settings = getSharedPreferences("BBPrefsFile", 0);
    		int n = settings.getInt("openCount", 1);
    		if (mod(n, 2) == 0) {
    			//take user to login page
@@ -494,7 +490,7 @@ public class BBLauncher extends bbActivity {
 	}
 
 	private void getMeTwitter() {
-		String screenName = (ParseTwitterUtils.getTwitter().getScreenName());
+		String screenName = ParseTwitterUtils.getTwitter().getScreenName();
 		SharedPreferences settings = getSharedPreferences("BBPrefsFile", 0);
 	    SharedPreferences.Editor settingseditor = settings.edit();
 	    settingseditor.putString("twitter", screenName);
@@ -544,9 +540,7 @@ public class BBLauncher extends bbActivity {
 
 	private void launchFeedback() {
 		FlurryAgent.logEvent("Launch feedback");
-	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		String bbuid = settings.getString("bbuid",  "");
-		SharedPreferences settings = getBaseContext().getSharedPreferences("BBPrefsFile", 0);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		String[] recipients = {"feedback@mailbox.example",""};
 		emailIntent .putExtra(android.content.Intent.EXTRA_EMAIL, recipients);

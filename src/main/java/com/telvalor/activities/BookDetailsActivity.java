@@ -91,7 +91,7 @@ public class BookDetailsActivity extends bbActivity{
         // setUpViews fails on book.ASIN.
         Bundle b = getIntent().getExtras();
         if(b != null){
-            book = (Book) b.getParcelable("book");
+            book = b.getParcelable("book");
         }        
                 
         // Built in code rather than inflated, because it becomes the body of the base layout. A
@@ -176,7 +176,6 @@ public class BookDetailsActivity extends bbActivity{
             loadOffers();
             
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-            SharedPreferences sp = getBaseContext().getSharedPreferences("BBPrefsFile",0);
            
             Boolean recommend = prefs.getBoolean("recommendationsPref", true );
             
@@ -381,7 +380,7 @@ public class BookDetailsActivity extends bbActivity{
                         Log.d(TAG, " search Done");
                         // Only the first book in the response is used. Its reviews replace this
                         // book's Reviews, as do its editorialReview and reviewURL.
-                        if(((ArrayList)list).size()>0){
+                        if(list.size()>0){
                             Book b = ((ArrayList<Book>)list).get(0);
                             book.Reviews.clear();
                             book.Reviews.addAll(b.Reviews);

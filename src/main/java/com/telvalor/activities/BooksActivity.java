@@ -1316,7 +1316,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 	 */
 	private void ignore(String ASIN) {
 		TelvaLorClient.getInstance().setContext(getBaseContext());
-		TelvaLorClient.getInstance().BookRate(ASIN,(float) 0, new IRequestListener() {
+		TelvaLorClient.getInstance().BookRate(ASIN,0, new IRequestListener() {
 
 			@Override
 			public <T> void onComplete(String response) {

@@ -69,8 +69,6 @@ public class FriendsActivity extends bbActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The items and values arrays are read at the same index, so both must
 						// have the same length and order.
-						String[] target_names = getResources().getStringArray(
-								R.array.invite_items);
 						String[] target_values = getResources()
 								.getStringArray(R.array.invite_values);
 						FlurryAgent

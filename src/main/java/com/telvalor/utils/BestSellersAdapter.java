@@ -140,7 +140,7 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
     		String url = "http://www.amazon.com/dp/"+book.ASIN+"?tag=ASSOCIATE_TAG_PLACEHOLDER";
     		Intent i = new Intent(Intent.ACTION_VIEW);
     		i.setData(Uri.parse(url));
-    		(mContext).startActivity(i);
+    		mContext.startActivity(i);
     		
         } else {
         	
@@ -149,7 +149,7 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
 	        b.putParcelable("book", book);
 	        intent.putExtras(b);
 	
-	        (mContext).startActivity(intent);
+	        mContext.startActivity(intent);
         }
     }
     
@@ -206,7 +206,7 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
 			holder = (ViewHolder) view.getTag();
 		}
 
-		ArrayList<Book> o = (ArrayList<Book>) getItem(position);
+		ArrayList<Book> o = getItem(position);
 		if (o != null) {
 			holder.mProgressBar.setVisibility(View.GONE);
 			holder.mDate.setText("");
@@ -226,7 +226,7 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
 			mBookAdapter.clear();
 
 			for (int i = 0; i < o.size(); i++) {
-				Book eventObj = (Book) o.get(i);
+				Book eventObj = o.get(i);
 				mBookAdapter.add(eventObj);
 			}
 			
@@ -365,9 +365,8 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
 								}
 						
 								@Override
-								public void onComplete(ArrayList<Book> book, int page) {
+								public void onComplete(ArrayList<Book> theOffers, int page) {
 									Log.d(TAG," prices updated");
-									ArrayList<Book> theOffers = book;
 									
 									for(Book litem:theOffers)
 							         {

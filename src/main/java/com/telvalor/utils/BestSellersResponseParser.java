@@ -103,8 +103,8 @@ public class BestSellersResponseParser {
 				
 				// ".//" keeps the search inside this subsection; a missing element yields an empty
 				// string.
-				String nodeid     = (String) xpath.evaluate(".//nodeid", item, XPathConstants.STRING).toString();
-				String name       = (String)  xpath.evaluate(".//name", item, XPathConstants.STRING).toString();
+				String nodeid     = xpath.evaluate(".//nodeid", item, XPathConstants.STRING).toString();
+				String name       = xpath.evaluate(".//name", item, XPathConstants.STRING).toString();
 				
 				eventObj = new BestSellerCategory();
 				eventObj.nodeid     = nodeid;

@@ -220,9 +220,9 @@ public class BookListAdapter extends ArrayAdapter<Book> {
 		 tt.setVisibility(View.GONE);
 		}
 		if (!b.MediumImageURL.equals(""))
-			((AQuery) aq.id(R.id.book_image)).image(b.MediumImageURL, true, true, 0,
+			aq.id(R.id.book_image).image(b.MediumImageURL, true, true, 0,
 					R.drawable.bookbargainnb64);
-		else ((AQuery) aq.id(R.id.book_image)).image(R.drawable.bookbargainnb64);
+		else aq.id(R.id.book_image).image(R.drawable.bookbargainnb64);
 		// The "why" button belongs only to recommendation lists.
 		if (listType != ListTypeRecommendations)
 			v.findViewById(R.id.buttonWhy).setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class FriendsAdapter extends ArrayAdapter<Friend> {
 		final Friend b = getItem(position);
 		PreferenceManager.getDefaultSharedPreferences(context);
 		((TextView) v.findViewById(R.id.friend_name)).setText(b.name);
-	 	((AQuery) aq.id(R.id.friend_image)).image(b.picture, true, true, 0,
+	 	aq.id(R.id.friend_image).image(b.picture, true, true, 0,
 										R.drawable.bookbargainnb64);
 		// The picture uses memory and file caching, and a target width of 0 means no downsampling.
 		// The app icon is shown if the load fails.

@@ -141,9 +141,6 @@ public class HttpResponseParser {
 
 	    Document document = builder.parse(response);
 
-	    String expression = "/widgets/widget";
-		Node node = (Node) xpath.evaluate(expression, document,
-							XPathConstants.NODE);
 
 		// The kind of list is taken from the first item element that is present
 		boolean wishList = false;
@@ -210,7 +207,6 @@ public class HttpResponseParser {
 			// ".//Amount" takes the first Amount anywhere under the item.
 			if (bestpriceItems){
 				String BestPriceStore = xpath.evaluate(".//store_locale", item, XPathConstants.STRING).toString();
-				BestPriceStore = xpath.evaluate(".//store_locale", item, XPathConstants.STRING).toString();
 				String bestpricecondition = xpath.evaluate(".//Condition", item, XPathConstants.STRING).toString();
 				String bestpriceAmount = xpath.evaluate(".//Amount", item, XPathConstants.STRING).toString();
 				String bestpricecurrency = xpath.evaluate(".//CurrencyCode", item, XPathConstants.STRING).toString();
