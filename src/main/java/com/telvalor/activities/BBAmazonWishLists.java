@@ -175,8 +175,8 @@ public class BBAmazonWishLists extends BBLists {
 		if(mWishlistsList.size() ==0)
 			showAlert("No lists found","We have not found any list with this criteria, try again.");
 		for (int i = 0; i < mWishlistsList.size(); i++){
-			List eventObj = mWishlistsList.get(i);
-			mWishListAdapter.add(eventObj);
+			List list = mWishlistsList.get(i);
+			mWishListAdapter.add(list);
 		}
 		mWishListAdapter.notifyDataSetChanged();
 		dismissLoadingDialog();

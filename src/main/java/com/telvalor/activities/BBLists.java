@@ -424,10 +424,10 @@ public class BBLists extends bbActivity {
 
 
 			@Override
-			public <T> void onComplete(List<T> theBookList) {
+			public <T> void onComplete(List<T> theLists) {
 				dismissLoadingDialog();
 				// Each response replaces the whole list rather than appending to it.
-				mListmaniaList    =   (ArrayList<Listmania>) (theBookList);
+				mListmaniaList    =   (ArrayList<Listmania>) theLists;
 				loading = false;
 				// Page 1 rebuilds the view; other pages send ADD_LISTS instead.
 				if(currentPage == 1 )
@@ -502,9 +502,9 @@ public class BBLists extends bbActivity {
 		
 
 		for ( int i = 0; i < mListmaniaList.size(); i++) {
-			Listmania eventObj = mListmaniaList.get(i);
-			mListmaniaWholeList.add(eventObj);
-			mListmaniaAdapter.add(eventObj);
+			Listmania listmania = mListmaniaList.get(i);
+			mListmaniaWholeList.add(listmania);
+			mListmaniaAdapter.add(listmania);
 		}
 		mListmaniaAdapter.notifyDataSetChanged();
 

@@ -275,14 +275,14 @@ public class BestSellersActivity extends bbActivity {
 			}
 
 			public void onCompleteBestSellers(
-					ArrayList<BestSellerCategory> theBookList) {
+					ArrayList<BestSellerCategory> theCategories) {
 				// In the paid path this callback only reports failure; success is signalled after
 				// prices arrive in getBookPrices.
-				mCategories = theBookList;
+				mCategories = theCategories;
 				Log.d(TAG, " List size in onCompleteBestSellers: "
-						+ theBookList.size());
+						+ theCategories.size());
 				// books are null or categories are null, show connection error
-				if (mBooks == null || theBookList.size() <= 0) {
+				if (mBooks == null || theCategories.size() <= 0) {
 					updateHandler.sendEmptyMessage(CHECK_CONNECTION);
 				}
 
@@ -306,13 +306,13 @@ public class BestSellersActivity extends bbActivity {
 			}
 
 			public void onCompleteBestSellers(
-					ArrayList<BestSellerCategory> theBookList) {
-				mCategories = theBookList;
+					ArrayList<BestSellerCategory> theCategories) {
+				mCategories = theCategories;
 				Log.d(TAG, " List size in onCompleteBestSellers: "
-						+ theBookList.size());
+						+ theCategories.size());
 				// The view appears only if the book list was already stored when categories
 				// arrive. An empty category list counts as a connection error.
-				if (mBooks != null && theBookList.size() > 0) {
+				if (mBooks != null && theCategories.size() > 0) {
 					updateHandler.sendEmptyMessage(UPDATE_VIEWS);
 				} else
 				// books are null or categories are null, show connection error

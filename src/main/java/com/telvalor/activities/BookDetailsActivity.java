@@ -465,10 +465,10 @@ public class BookDetailsActivity extends bbActivity{
                 mBookOfferAdapter.clear();
             
                 for(int i = 0; i < mBookList.get(0).Offers.size(); i++){
-                    BookOffer eventObj = mBookList.get(0).Offers.get(i);
+                    BookOffer offer = mBookList.get(0).Offers.get(i);
                 
-                    if(filterOffer(eventObj)){
-                        mBookOfferAdapter.add(eventObj);
+                    if(filterOffer(offer)){
+                        mBookOfferAdapter.add(offer);
                     }
                 }
             }
@@ -479,8 +479,8 @@ public class BookDetailsActivity extends bbActivity{
             mBookAdapter.clear();
             
             for(int i = 0; i < mBookList.size(); i++){
-                Book eventObj = mBookList.get(i);
-                mBookAdapter.add(eventObj);
+                Book similarBook = mBookList.get(i);
+                mBookAdapter.add(similarBook);
             }
             mBookAdapter.notifyDataSetChanged();
         }else if(type == COMMENTS){
@@ -489,8 +489,8 @@ public class BookDetailsActivity extends bbActivity{
             mBookCommentsAdapter.clear();
             
             for(int i = 0; i < book.Reviews.size(); i++){
-                Review eventObj = book.Reviews.get(i);
-                mBookCommentsAdapter.add(eventObj);
+                Review review = book.Reviews.get(i);
+                mBookCommentsAdapter.add(review);
             }
             mBookCommentsAdapter.notifyDataSetChanged();
         }
@@ -535,15 +535,15 @@ public class BookDetailsActivity extends bbActivity{
         if(mBookList.size()>0){
             String condition = prefs.getString("conditionPref", "All");
             for(int i = 0; i < mBookList.get(0).Offers.size(); i++){
-                BookOffer eventObj = mBookList.get(0).Offers.get(i);
+                BookOffer offer = mBookList.get(0).Offers.get(i);
                 
                 if(!condition.equals("All")
-                        && (!condition.equals("All-paper") || !eventObj.Condition.equals("New") && !eventObj.Condition.equals("Used"))
-                        && !condition.equals(eventObj.Condition)
-                        && (!condition.equals("eBooks") || !eventObj.Condition.equals("Kindle version") && !eventObj.Condition.equals("ebook"))){
+                        && (!condition.equals("All-paper") || !offer.Condition.equals("New") && !offer.Condition.equals("Used"))
+                        && !condition.equals(offer.Condition)
+                        && (!condition.equals("eBooks") || !offer.Condition.equals("Kindle version") && !offer.Condition.equals("ebook"))){
                     Log.d(TAG, "filtering offer "+mBookList.get(0).Offers.get(i).Condition);
                     mBookList.get(0).Offers.remove(i);
-                    mBookList.get(0).Offers.remove(eventObj);    
+                    mBookList.get(0).Offers.remove(offer);    
                 }
             }
         }
@@ -672,10 +672,8 @@ public class BookDetailsActivity extends bbActivity{
                         
                         FlurryAgent.logEvent("Add to wish list");
                         
-                        // This local ImageView shadows the book field for the rest of the block,
-                        // so book.ASIN has to be read before this line.
-                        ImageView book = (ImageView) v;
-                        book.setImageResource(R.drawable.bookmarkon);
+                        ImageView bookmark = (ImageView) v;
+                        bookmark.setImageResource(R.drawable.bookmarkon);
                     }else{
                         //remove wishlist
                         FlurryAgent.logEvent("Remove wishlist");
@@ -684,8 +682,8 @@ public class BookDetailsActivity extends bbActivity{
                         ListsModel.removeWishList(book.ASIN);
                         removeWishList();
                         
-                        ImageView book = (ImageView) v;
-                        book.setImageResource(R.drawable.bookmark);
+                        ImageView bookmark = (ImageView) v;
+                        bookmark.setImageResource(R.drawable.bookmark);
                      }
                     break;
                 case R.id.addtolist:

@@ -195,8 +195,8 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 	public void DeleteHandler(View v) {
 		LinearLayout vwParentRow = (LinearLayout) v.getParent().getParent(); 
 		// The row is hidden at once, before any removal is issued.
-		View owl = (View)v.getParent().getParent();
-		owl.setVisibility(View.GONE);
+		View row = (View)v.getParent().getParent();
+		row.setVisibility(View.GONE);
 		TextView tvasin = (TextView)vwParentRow.findViewById(R.id.book_image_ASIN);
 		String asin = tvasin.getText().toString();
 		Log.d(TAG , "delete" + asin);
@@ -1159,12 +1159,12 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 			
 		}
 		for (int i = 0; i < mBookList.size(); i++) {
-			Book eventObj = mBookList.get(i);
-			mBookWholeList.add(eventObj);
-			mBookAdapter.add(eventObj);
-			if(action.equals("wishlist")) listmodel.addToWishList(eventObj.ASIN);
-			else if(action.equals("bookshelf")) listmodel.addToBookList("bookshelf-mybookshelf-"+eventObj.ASIN);
-			else if(action.equals("listmania") && listmania.type.equals("telvalor")) listmodel.addToBookList(listmania.type+"-"+listmania.nodeid+"-"+eventObj.ASIN);
+			Book book = mBookList.get(i);
+			mBookWholeList.add(book);
+			mBookAdapter.add(book);
+			if(action.equals("wishlist")) listmodel.addToWishList(book.ASIN);
+			else if(action.equals("bookshelf")) listmodel.addToBookList("bookshelf-mybookshelf-"+book.ASIN);
+			else if(action.equals("listmania") && listmania.type.equals("telvalor")) listmodel.addToBookList(listmania.type+"-"+listmania.nodeid+"-"+book.ASIN);
 		}
 		mBookAdapter.notifyDataSetChanged();
 		dismissLoadingDialog();
@@ -1195,11 +1195,11 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 	private void addListView() {
 		Log.d(TAG, "Add to list view List size: " + mBookList.size());
 		for (int i = 0; i < mBookList.size(); i++) {
-			Book eventObj = mBookList.get(i);
-			mBookAdapter.add(eventObj);
-			mBookWholeList.add(eventObj);
-			if(action.equals("wishlist")) listmodel.addToWishList(eventObj.ASIN);
-			else if(action.equals("bookshelf")) listmodel.addToBookList("bookshelf-mybookshelf-"+eventObj.ASIN);
+			Book book = mBookList.get(i);
+			mBookAdapter.add(book);
+			mBookWholeList.add(book);
+			if(action.equals("wishlist")) listmodel.addToWishList(book.ASIN);
+			else if(action.equals("bookshelf")) listmodel.addToBookList("bookshelf-mybookshelf-"+book.ASIN);
 		}
 		// Import walks pages one after another: each page appended here triggers the next request
 		// until currentPage reaches pagesOnServer. Only then is the summary dialog shown.

@@ -213,9 +213,9 @@ public class ListmaniaSearchActivity extends bbActivity implements AbsListView.O
 		Log.d(TAG, "Add to list view List size: " + mListmaniaList.size());
 		//iterate and add the listmanias to our list
 		for (int i = 0; i < mListmaniaList.size(); i++) {
-			Listmania eventObj = mListmaniaList.get(i);
-			mListmaniaAdapter.add(eventObj);
-			mListmaniaWholeList.add(eventObj);
+			Listmania listmania = mListmaniaList.get(i);
+			mListmaniaAdapter.add(listmania);
+			mListmaniaWholeList.add(listmania);
 		}// end for
 
 		mListmaniaAdapter.notifyDataSetChanged();
@@ -305,10 +305,10 @@ public class ListmaniaSearchActivity extends bbActivity implements AbsListView.O
 			showAlert("No lists found", "We have not found any list with this criteria, try again.");
 
 		for (int i = 0; i < mListmaniaList.size(); i++) {// add items to our list
-			Listmania eventObj = mListmaniaList.get(i);
+			Listmania listmania = mListmaniaList.get(i);
 
-			mListmaniaWholeList.add(eventObj);
-			mListmaniaAdapter.add(eventObj);
+			mListmaniaWholeList.add(listmania);
+			mListmaniaAdapter.add(listmania);
 
 		}// end for
 

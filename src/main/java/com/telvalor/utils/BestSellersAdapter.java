@@ -206,8 +206,8 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
 			holder = (ViewHolder) view.getTag();
 		}
 
-		ArrayList<Book> o = getItem(position);
-		if (o != null) {
+		ArrayList<Book> books = getItem(position);
+		if (books != null) {
 			holder.mProgressBar.setVisibility(View.GONE);
 			holder.mDate.setText("");
 			holder.nodeid = position;
@@ -225,9 +225,9 @@ public class BestSellersAdapter extends BaseAdapter implements TitleProvider {
 	    	     
 			mBookAdapter.clear();
 
-			for (int i = 0; i < o.size(); i++) {
-				Book eventObj = o.get(i);
-				mBookAdapter.add(eventObj);
+			for (int i = 0; i < books.size(); i++) {
+				Book book = books.get(i);
+				mBookAdapter.add(book);
 			}
 			
 			mBookAdapter.notifyDataSetChanged();

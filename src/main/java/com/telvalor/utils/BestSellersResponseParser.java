@@ -63,7 +63,7 @@ public class BestSellersResponseParser {
 	public ArrayList<BestSellerCategory> getBestSellersList(InputStream response) {
 		
 		ArrayList<BestSellerCategory> BestSellersList = new ArrayList<BestSellerCategory>();
-		BestSellerCategory eventObj;
+		BestSellerCategory category;
 		
 		Document document;
 		Node item;
@@ -85,13 +85,13 @@ public class BestSellersResponseParser {
 				// bestsellers.
 				String sectionName        = xpath.evaluate("//bestsellers/SectionName", document, XPathConstants.STRING).toString();
 				
-				eventObj = new BestSellerCategory();
-				eventObj.nodeid     = sectionName;
-				eventObj.name       = sectionName;
+				category = new BestSellerCategory();
+				category.nodeid     = sectionName;
+				category.name       = sectionName;
 				// The section entry is the current node; subsections get the subsection kind.
-				eventObj.nodetype = Constants.BEST_SELLER_CATEGORY_CURRENT_NODE;
+				category.nodetype = Constants.BEST_SELLER_CATEGORY_CURRENT_NODE;
 				
-				BestSellersList.add(eventObj);
+				BestSellersList.add(category);
 			}
 			
 			items = (NodeList) xpath.evaluate("//bestsellers/subsections", document, XPathConstants.NODESET);
@@ -106,12 +106,12 @@ public class BestSellersResponseParser {
 				String nodeid     = xpath.evaluate(".//nodeid", item, XPathConstants.STRING).toString();
 				String name       = xpath.evaluate(".//name", item, XPathConstants.STRING).toString();
 				
-				eventObj = new BestSellerCategory();
-				eventObj.nodeid     = nodeid;
-				eventObj.name       = name;
-				eventObj.nodetype   = Constants.BEST_SELLER_CATEGORY_SUBSECTION_NODE;
+				category = new BestSellerCategory();
+				category.nodeid     = nodeid;
+				category.name       = name;
+				category.nodetype   = Constants.BEST_SELLER_CATEGORY_SUBSECTION_NODE;
 				
-				BestSellersList.add(eventObj);
+				BestSellersList.add(category);
 			} 
 		
 		} catch (IOException e) {

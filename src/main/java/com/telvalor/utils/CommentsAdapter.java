@@ -37,16 +37,16 @@ public class CommentsAdapter extends ArrayAdapter<Review> {
 			v = mLayoutInflater.inflate(R.layout.bookreview, null);
 		}
 
-		final Review offer = getItem(position);
+		final Review review = getItem(position);
 
-        String title = offer.Username + " (" + offer.country + ")";
+        String title = review.Username + " (" + review.country + ")";
         ((TextView) v.findViewById(R.id.review_title)).setText(title);
 
-        ((TextView) v.findViewById(R.id.review_desc)).setText(Html.fromHtml(offer.Content));
+        ((TextView) v.findViewById(R.id.review_desc)).setText(Html.fromHtml(review.Content));
 
 		// The rating "4.0" gives the drawable name "s4". Every ".0" in the string is removed, not
 		// just a trailing one.
-		String imagename = "s" + offer.rating.replace(".0", "");
+		String imagename = "s" + review.rating.replace(".0", "");
 		// getIdentifier returns 0 when no drawable has that name.
 		int id = context.getResources().getIdentifier(imagename, "drawable", context.getPackageName());
 		ImageView image = (ImageView) v.findViewById(R.id.review_stars);
@@ -54,8 +54,8 @@ public class CommentsAdapter extends ArrayAdapter<Review> {
 
         // An empty usefull hides both the thumbs-up icon and the count; any other value shows
         // them, also on a recycled row that had hidden them.
-        if (!offer.usefull.equalsIgnoreCase("")){
-            ((TextView) v.findViewById(R.id.review_likes)).setText(offer.usefull);
+        if (!review.usefull.equalsIgnoreCase("")){
+            ((TextView) v.findViewById(R.id.review_likes)).setText(review.usefull);
             v.findViewById(R.id.review_thumbsup).setVisibility(View.VISIBLE);
             v.findViewById(R.id.review_likes).setVisibility(View.VISIBLE);
         }

@@ -51,7 +51,7 @@ public class HttpResponseParser {
 	 * Holds the last TotalPages value parsed. It is 0 until a response supplies one, and responses
 	 * without TotalPages leave it unchanged.
 	 */
-	int totalObjectsAvailableOnServer =0;
+	int totalPages =0;
     
 	  /**
 	   * Prepares a namespace-aware DOM factory that rejects DOCTYPE declarations. A pull parser
@@ -173,7 +173,7 @@ public class HttpResponseParser {
 		NodeList totalpageslist = (NodeList) xpath.evaluate("//TotalPages", document, XPathConstants.NODESET);
 		if (totalpageslist.getLength()>0){
 			Log.d(TAG,totalpageslist.item(totalpageslist.getLength()-1).getTextContent());
-			totalObjectsAvailableOnServer = Integer.parseInt(totalpageslist.item(totalpageslist.getLength()-1).getTextContent());
+			totalPages = Integer.parseInt(totalpageslist.item(totalpageslist.getLength()-1).getTextContent());
 			}
 		
 		for (int i = 0; i < items.getLength(); i++) {
@@ -206,7 +206,7 @@ public class HttpResponseParser {
 			// Best-price items carry a single price under the item instead of store offers.
 			// ".//Amount" takes the first Amount anywhere under the item.
 			if (bestpriceItems){
-				String BestPriceStore = xpath.evaluate(".//store_locale", item, XPathConstants.STRING).toString();
+				String bestpricestore = xpath.evaluate(".//store_locale", item, XPathConstants.STRING).toString();
 				String bestpricecondition = xpath.evaluate(".//Condition", item, XPathConstants.STRING).toString();
 				String bestpriceAmount = xpath.evaluate(".//Amount", item, XPathConstants.STRING).toString();
 				String bestpricecurrency = xpath.evaluate(".//CurrencyCode", item, XPathConstants.STRING).toString();
@@ -227,7 +227,7 @@ public class HttpResponseParser {
 				      }
 				   newBook.bestpricecondition = bestpricecondition;
 				   newBook.bestpricecurrency = bestpricecurrency;
-				   newBook.bestpricestore = BestPriceStore;
+				   newBook.bestpricestore = bestpricestore;
 				   newBook.bestpricefreeshipping = bestpricefreeshipping;
 				   newBook.bestpriceurl = bestpriceurl;
 				}
@@ -371,6 +371,6 @@ public class HttpResponseParser {
 	 * Returns the last TotalPages value parsed by this instance, or 0 if none has been parsed yet.
 	 */
 	public int getPages(){
-		return totalObjectsAvailableOnServer;
+		return totalPages;
 	}
 }

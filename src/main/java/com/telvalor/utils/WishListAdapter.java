@@ -26,22 +26,22 @@ public class WishListAdapter extends ArrayAdapter<List> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A recycled row keeps its old contents, so every field below is set again, including
 		// hiding the checkmark, or values from an earlier list would show through.
-		View checkbox = convertView;
+		View view = convertView;
 		if (convertView == null) {
-			checkbox = mLayoutInflater.inflate(R.layout.listmaniaitem, null);
+			view = mLayoutInflater.inflate(R.layout.listmaniaitem, null);
 		}
 
 		// totalItems must be non-null; a count of 3 shows as "3 Items.".
 		List item = getItem(position);
 
-		((TextView) checkbox.findViewById(R.id.item_title))
+		((TextView) view.findViewById(R.id.item_title))
 				.setText(item.ListName);
-		((TextView) checkbox.findViewById(R.id.item_author)).setText(item.owner);
-		((TextView) checkbox.findViewById(R.id.item_desc)).setText(Integer
+		((TextView) view.findViewById(R.id.item_author)).setText(item.owner);
+		((TextView) view.findViewById(R.id.item_desc)).setText(Integer
 				.toString(item.totalItems.intValue()) + " Items.");
-		((ImageView) checkbox.findViewById(R.id.list_checked))
+		((ImageView) view.findViewById(R.id.list_checked))
 				.setVisibility(View.GONE);
 
-		return checkbox;
+		return view;
 	}
 }
