@@ -124,7 +124,7 @@ public class CommunityListsTest extends AppHarness {
 		assertEquals("reader@mailbox.example", found.getStringExtra("email"));
 		// The address becomes the notification e-mail that the prompt shows and UpdateUser sends.
 		assertEquals("reader@mailbox.example", ((EditText) shadowOf(importDialog(launcher)).getView()).getText().toString());
-		assertTrue(RequestCreator.create(16, null, launcher).getURI().toString().contains("email=reader%40mailbox.example"));
+		assertTrue(RequestCreator.create(Constants.UPDATE_USER, null, launcher).getURI().toString().contains("email=reader%40mailbox.example"));
 
 		BBAmazonWishLists wishLists = Robolectric.buildActivity(BBAmazonWishLists.class, found).setup().get();
 		final ListView lists = MyListsTest.list(wishLists);

@@ -23,7 +23,7 @@ public class RequestRulesTest extends AppHarness {
 				.putString("facebookemail", "fb@mailbox.example").commit();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("countryPref", "AR")
 				.putString("conditionPref", "Used").putBoolean("publiclistPref", false).commit();
-		String uri = RequestCreator.create(16, null, context).getURI().toString();
+		String uri = RequestCreator.create(Constants.UPDATE_USER, null, context).getURI().toString();
 		assertTrue(uri, uri.endsWith("/UpdateUser.php?uid=&area=Latin+America&currency=USD&email=fb%40mailbox.example"
 				+ "&publicList=0&condition=Used&twitter=&country=AR&dailydeal=1&bbuid=u1"));
 	}
@@ -31,10 +31,10 @@ public class RequestRulesTest extends AppHarness {
 	@Test
 	public void alertCountFallsBackToTheEpochUntilADateIsStored() {
 		Context context = RuntimeEnvironment.getApplication();
-		String uri = RequestCreator.create(35, null, context).getURI().toString();
+		String uri = RequestCreator.create(Constants.GET_NOTIFICATIONS_NUMBER, null, context).getURI().toString();
 		assertTrue(uri, uri.contains("&date=1970-01-01T00:00:00Z&"));
 		context.getSharedPreferences("BBPrefsFile", 0).edit().putString("notificationDate", "2026-12-01T10:00:00Z").commit();
-		uri = RequestCreator.create(35, null, context).getURI().toString();
+		uri = RequestCreator.create(Constants.GET_NOTIFICATIONS_NUMBER, null, context).getURI().toString();
 		assertTrue(uri, uri.contains("&date=2026-12-01T10:00:00Z&"));
 	}
 
