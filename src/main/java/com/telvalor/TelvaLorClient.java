@@ -39,8 +39,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Client facade over ConnectionPool. Each method builds a fresh parameter map, submits it with a
- * request code from Constants and the current context, and parses the returned stream in a callback before
- * notifying the given listener.
+ * request code from Constants and the current context, and parses the returned stream in a
+ * callback before notifying the given listener.
  */
 public class TelvaLorClient {
 	private static final String TAG = "TelvaLorClient";

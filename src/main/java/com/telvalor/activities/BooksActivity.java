@@ -195,8 +195,7 @@ public class BooksActivity extends bbActivity implements AbsListView.OnScrollLis
 	public void DeleteHandler(View v) {
 		LinearLayout vwParentRow = (LinearLayout) v.getParent().getParent(); 
 		// The row is hidden at once, before any removal is issued.
-		View row = (View)v.getParent().getParent();
-		row.setVisibility(View.GONE);
+		vwParentRow.setVisibility(View.GONE);
 		TextView tvasin = (TextView)vwParentRow.findViewById(R.id.book_image_ASIN);
 		String asin = tvasin.getText().toString();
 		Log.d(TAG , "delete" + asin);
